@@ -1,0 +1,6 @@
+package app.eltalio
+
+/**
+ * It carries no data. Constructing it only produces BaseEvent's log line.
+ */
+class LoggedEvent : BaseEvent()

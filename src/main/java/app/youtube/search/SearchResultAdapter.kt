@@ -1,0 +1,41 @@
+package app.youtube.search
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.TextView
+import com.selsalor.R
+import com.selsalor.youtube.YoutubeSearchActivity
+import com.squareup.picasso.Picasso
+
+/**
+ * Rows are read from activity.searchResults by position, not from the list passed in, so both must
+ * hold the same items.
+ */
+internal class SearchResultAdapter(
+    private val activity: YoutubeSearchActivity,
+    context: Context,
+    resource: Int,
+    items: List<app.youtube.search.SearchItem>
+) : ArrayAdapter<app.youtube.search.SearchItem>(
+    context,
+    resource,
+    items
+) {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        // A recycled row is reused; a new one is inflated only when convertView is null.
+        val rowView = convertView
+            ?: activity.layoutInflater.inflate(R.layout.item_youtube, parent, false)
+        val thumbnail = rowView.findViewById<View>(R.id.video_thumbnail) as ImageView
+        val title = rowView.findViewById<View>(R.id.video_title) as TextView
+        val description = rowView.findViewById<View>(R.id.video_description) as TextView
+        val item = activity.searchResults[position]
+        // Picasso loads the thumbnail asynchronously, with no completion callback.
+        Picasso.get().load(item.thumbnailUrl).into(thumbnail, null)
+        title.text = item.title
+        description.text = item.description
+        return rowView
+    }
+}
