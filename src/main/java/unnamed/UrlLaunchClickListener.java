@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.eltalio.LaunchedLinkAdapter;
 
-import k.p.b.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class UrlLaunchClickListener implements View.OnClickListener {
     // 0 logs "launch_url", 1 logs "launch_url_from_list"; both then open the URL.
@@ -27,8 +27,8 @@ public final class UrlLaunchClickListener implements View.OnClickListener {
         FirebaseAnalytics analytics = ((LaunchedLinkAdapter) this.adapter).analytics;
         Bundle bundle = new Bundle();
         String str = (String)this.url;
-        j_2.e("url", "key");
-        j_2.e(str, "value");
+        Intrinsics.checkNotNullParameter("url", "key");
+        Intrinsics.checkNotNullParameter(str, "value");
         bundle.putString("url", str);
         // Logged before startActivity, so the event is recorded even if launching fails.
         analytics.logEvent("launch_url", bundle);
@@ -42,8 +42,8 @@ public final class UrlLaunchClickListener implements View.OnClickListener {
         FirebaseAnalytics analytics = ((LaunchedLinkAdapter) this.adapter).analytics;
         Bundle bundle = new Bundle();
         String str = (String)this.url;
-        j_2.e("url", "key");
-        j_2.e(str, "value");
+        Intrinsics.checkNotNullParameter("url", "key");
+        Intrinsics.checkNotNullParameter(str, "value");
         bundle.putString("url", str);
         analytics.logEvent("launch_url_from_list", bundle);
         Intent intent = new Intent((Context)this.context, UrlLaunchActivity.class);

@@ -2,10 +2,10 @@ package app.activity;
 
 import androidx.activity.OnBackPressedDispatcher;
 
-import g.o.o_2;
+import androidx.lifecycle.LifecycleOwner;
 
 /** Gives access to an OnBackPressedDispatcher. */
-public interface BackPressedOwner extends o_2 {
+public interface BackPressedOwner extends LifecycleOwner {
 
   /** Returns the {@link OnBackPressedDispatcher}. */
   OnBackPressedDispatcher getOnBackPressedDispatcher();

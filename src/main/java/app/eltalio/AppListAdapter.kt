@@ -28,7 +28,7 @@ class AppListAdapter(
     private val analytics: FirebaseAnalytics
 ) : ListAdapter<AppInfo, AppListAdapter.AppViewHolder>(diffCallback) {
 
-    private var expanded: Boolean = false
+    var expanded: Boolean = false
     private val maxVisibleCount: Int = 12
     class ItemDiffCallback : DiffUtil.ItemCallback<AppInfo>() {
         override fun areItemsTheSame(oldItem: AppInfo, newItem: AppInfo): Boolean {

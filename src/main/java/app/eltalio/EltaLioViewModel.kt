@@ -14,7 +14,7 @@ class EltaLioViewModel(private val repository: LaunchedLinkRepository) : ViewMod
      * This runs on GlobalScope, so the insert is not cancelled when this ViewModel is cleared. The
      * returned Job can be joined.
      */
-    fun insert(tvApp: LaunchedLink) = GlobalScope.launch {
+    fun insertLink(tvApp: LaunchedLink) = GlobalScope.launch {
         Log.i("insert launched link", "insert: " + tvApp.url)
         repository.insert(tvApp)
     }

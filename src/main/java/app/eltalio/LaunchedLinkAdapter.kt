@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.selsalor.R
 import com.google.android.material.card.MaterialCardView
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.squareup.picasso.Picasso
+import unnamed.UrlLaunchClickListener
 
 /**
  * Adapter for launched links. `links` is a plain var, so after replacing it the caller must notify
@@ -17,7 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
  */
 class LaunchedLinkAdapter(
     var links: List<LaunchedLink>,
-    var analytics: FirebaseAnalytics
+    @JvmField var analytics: FirebaseAnalytics
 ) : RecyclerView.Adapter<LaunchedLinkAdapter.LinkViewHolder>(), View.OnClickListener {
     inner class LinkViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         lateinit var linkText: TextView
@@ -66,7 +68,7 @@ class LaunchedLinkAdapter(
         }
         // The icon loads only for a non-blank URL; otherwise the icon view is left as it is.
         if (!imageUrl.isBlank()) {
-            h.f.a.t.d().e(imageUrl).a(holder.icon, null)
+            Picasso.get().load(imageUrl).into(holder.icon, null)
         }
         holder.titleText.text = title
         holder.descriptionText.text = description

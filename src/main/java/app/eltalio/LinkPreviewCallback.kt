@@ -1,25 +1,26 @@
 package app.eltalio
 
 import com.selsalor.UrlLaunchActivity
+import io.github.ponnamkarthik.richlinkpreview.ViewListener
 import java.util.Date
 
 class LinkPreviewCallback(
     private val activity: UrlLaunchActivity,
     private val url: String
-) : i.a.a.a.g_2 {
+) : ViewListener {
     /**
      * Stores the url with the current time and three fields of metaData. z is not read.
      */
-    override fun b(z: Boolean){
+    override fun onSuccess(z: Boolean){
         val linkPreview = activity.linkPreview
         val metaData = linkPreview.metaData
-        activity.viewModel.value.insertLink(LaunchedLink(url, java.sql.Date(Date().time), metaData.d, metaData.c, metaData.b))
+        activity.viewModel.insertLink(LaunchedLink(url, java.sql.Date(Date().time), metaData.description, metaData.title, metaData.imageurl))
     }
 
     /**
      * Failures are ignored, and no link is stored.
      */
-    override fun a(e: Exception) {
+    override fun onError(e: Exception) {
 
     }
 }

@@ -6,7 +6,7 @@ import com.selsalor.MainActivity
 
 class PairingCodeObserver(
     private val activity: MainActivity, private val promptForPin: Boolean
-) : Observer<String> {
+) : Observer<String?> {
     /**
      * A null code is ignored. A non-null code opens the pin screen when the service is missing or
      * not connected, or when promptForPin is false.

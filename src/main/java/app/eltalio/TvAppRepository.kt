@@ -20,4 +20,6 @@ class TvAppRepository(private val dao: TvAppDao) {
         Log.i("Insertion","Insertion status $statuses")
         return statuses
     }
+
+    suspend fun isEmpty(): Boolean = dao.count() == 0
 }

@@ -59,7 +59,7 @@ class RemoteLauncherActivity : AppCompatActivity() {
     private val appsViewModel: EltaLioViewModel by viewModels {
         // viewModels is lazy, so iconRepositoryLazy is only forced the first time appsViewModel is
         // read.
-        EltaLioViewModelFactory((application as TvAppsApplication).iconRepositoryLazy.value)
+        EltaLioViewModelFactory((application as TvAppsApplication).iconRepository)
     }
 
     /**
@@ -218,7 +218,7 @@ class RemoteLauncherActivity : AppCompatActivity() {
                 loadingApps.visibility = View.INVISIBLE
             }
             Log.i(logTag, "onCreate: apps loaded")
-            adapter.differ.submitList(apps)
+            adapter.submitList(apps)
         }
 
         appsViewModel.links.observe(this) { links ->

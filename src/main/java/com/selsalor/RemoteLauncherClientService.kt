@@ -42,7 +42,7 @@ import java.net.InetAddress
 class RemoteLauncherClientService : Service() {
     //region values
     private lateinit var clientThread: SocketClient
-    private var isConnected = false
+    var isConnected = false
 
     private val tag = RemoteLauncherClientService::class.java.simpleName
 
@@ -54,7 +54,7 @@ class RemoteLauncherClientService : Service() {
     fun getNsdManager(): NsdManager {
         return nsdManagerLazy
     }
-    private var otp: String? = null
+    var otp: String? = null
 
     fun sendMessage(s: String) {
         // Each message goes out on a new thread because the event handlers that call this run on
@@ -64,8 +64,8 @@ class RemoteLauncherClientService : Service() {
 
     //region variables
     private val binder: IBinder = LocalBinder()
-    private val otpLiveData = MutableLiveData<String?>()
-    private val connectedLiveData = MutableLiveData<Boolean>()
+    val otpLiveData = MutableLiveData<String?>()
+    val connectedLiveData = MutableLiveData<Boolean>()
     private val nsdManagerLazy by lazy {
         getSystemService(Context.NSD_SERVICE) as NsdManager
     }
@@ -257,7 +257,7 @@ class RemoteLauncherClientService : Service() {
                     name = it.name)
             }
             val application = application as TvAppsApplication
-            application.appRepository.insertAll(*tvApps.toTypedArray())
+            application.appRepository.insertAll(tvApps.toTypedArray())
             //save icon
             for (app in event.apps){
                 val imageByteArray = app.icon
@@ -304,5 +304,7 @@ class RemoteLauncherClientService : Service() {
     }
     //region service
 
-    inner class LocalBinder : Binder() //endregion
+    inner class LocalBinder : Binder() {
+        fun getService(): RemoteLauncherClientService = this@RemoteLauncherClientService
+    } //endregion
 }

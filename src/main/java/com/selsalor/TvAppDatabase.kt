@@ -6,15 +6,15 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import app.eltalio.AppInfo
-import app.eltalio.Icon
+import app.eltalio.LaunchedLink
+import app.eltalio.LaunchedLinkDao
 import app.eltalio.TvAppDao
-import app.eltalio.TvAppIconDao
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Raise the version when AppInfo or Icon change.
+ * Raise the version when AppInfo or LaunchedLink change.
  */
-@Database(entities = [AppInfo::class, Icon::class], version = 2, exportSchema = false)
+@Database(entities = [AppInfo::class, LaunchedLink::class], version = 2, exportSchema = false)
 abstract class TvAppDatabase() : RoomDatabase() {
     companion object TvAppDatabaseCompanion{
         @Volatile private var instance: TvAppDatabase? = null
@@ -39,5 +39,5 @@ abstract class TvAppDatabase() : RoomDatabase() {
         }
     }
     abstract fun getAppDao(): TvAppDao
-    abstract fun getIconDao(): TvAppIconDao
+    abstract fun getIconDao(): LaunchedLinkDao
 }

@@ -47,7 +47,7 @@ class UrlLaunchActivity : AppCompatActivity() {
     lateinit var launchAgainButton: MaterialButton
 
     val viewModel: EltaLioViewModel by viewModels {
-        EltaLioViewModelFactory((application as TvAppsApplication).getIconRepository())
+        EltaLioViewModelFactory((application as TvAppsApplication).iconRepository)
     }
 
     /**
@@ -172,7 +172,7 @@ class UrlLaunchActivity : AppCompatActivity() {
     val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             Log.i(tag, "ServiceConnection: connected to service.")
-            val launcherService = (binder as RemoteLauncherClientService.LocalBinder).service
+            val launcherService = (binder as RemoteLauncherClientService.LocalBinder).getService()
             remoteService = launcherService
             connected = true
 

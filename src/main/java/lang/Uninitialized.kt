@@ -1,0 +1,6 @@
+package lang
+
+/**
+ * Marks a lazy value that has not been computed yet.
+ */
+internal object Uninitialized

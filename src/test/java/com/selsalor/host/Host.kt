@@ -1,0 +1,129 @@
+package com.selsalor.host
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.eltalio.EltaLioViewModelFactory
+import app.eltalio.TvAppViewModelFactory
+import com.google.firebase.FirebaseApp
+import com.selsalor.MainActivity
+import com.selsalor.RemoteLauncherClientService
+import com.selsalor.TvAppDatabase
+import com.selsalor.TvAppsApplication
+import com.squareup.picasso.Picasso
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.Closeable
+
+/**
+ * The part of Android that Robolectric does not play: a new process (the app's singletons
+ * cleared, Firebase and Picasso initialized as their providers do), the service created on the
+ * app's first start and its binder handed to the app's bindService calls, each startService
+ * delivered to it, and each activity that the app starts started in turn.
+ */
+class Host(tvPort: Int? = null) : Closeable {
+    val app = RuntimeEnvironment.getApplication() as TvAppsApplication
+    val service = Robolectric.buildService(RemoteLauncherClientService::class.java)
+    private val live = mutableListOf<ActivityController<out Activity>>()
+    /** Intents for activities of other apps (home screen, store, remote app). */
+    val outside = mutableListOf<Intent>()
+    private var startId = 0
+
+    init {
+        for ((owner, field) in listOf(
+            TvAppDatabase::class.java to "instance", TvAppViewModelFactory::class.java to "instance",
+            EltaLioViewModelFactory::class.java to "instance", EventBus::class.java to "defaultInstance",
+            Picasso::class.java to "singleton"
+        )) {
+            owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app)
+        Picasso.setSingletonInstance(Picasso.Builder(app).build())
+        TvNsd.tvPort = tvPort
+        service.create()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RemoteLauncherClientService::class.java), service.get().onBind(Intent())
+        )
+    }
+
+    val current: Activity get() = live.last().get()
+
+    /** Starts the app from its launcher icon. */
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).setClass(app, MainActivity::class.java)): Host {
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        step()
+        return this
+    }
+
+    /** Runs the main thread, and what the app starts, until [done] holds; false on time-out. */
+    fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            step()
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(20)
+        }
+    }
+
+    fun step() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val started = shadowApp.nextStartedService ?: shadowApp.nextStartedActivity ?: break
+            if (started.component?.className == RemoteLauncherClientService::class.java.name) {
+                service.withIntent(started).startCommand(0, ++startId)
+            } else {
+                start(started)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        for (finished in live.filter { it.get().isFinishing }) {
+            if (finished === live.last()) finished.pause()
+            finished.stop().destroy()
+            live.remove(finished)
+        }
+    }
+
+    private fun start(intent: Intent) {
+        val name = intent.component?.className ?: return run { outside += intent }
+        val activityClass = Class.forName(name).asSubclass(Activity::class.java)
+        val top = live.lastOrNull()
+        val info = app.packageManager.getActivityInfo(ComponentName(app, activityClass), 0)
+        if (top != null && top.get().javaClass == activityClass && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            top.newIntent(intent)
+            return
+        }
+        if (top != null && !top.get().isFinishing) top.pause().stop()
+        live += Robolectric.buildActivity(activityClass, intent).setup()
+    }
+
+    /** The texts that the screen on top shows. */
+    fun visibleTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(current.window.decorView)
+        return texts
+    }
+
+    override fun close() {
+        for (controller in live.reversed()) controller.pause().stop().destroy()
+        live.clear()
+        service.destroy()
+        TvNsd.reset()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
