@@ -72,15 +72,15 @@ class PinActivity : AppCompatActivity() {
 
     /**
      * Runs on the main thread because it changes views. It is only delivered while registered,
-     * between onResume and onPause. A code arriving before a full entry is compared against a null
-     * enteredPin.
+     * between onResume and onPause. A code arriving before a full entry decides nothing; the entry
+     * is later compared with the saved code.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onOtpReceived(event: PairingCodeEvent) {
         if (enteredPin == event.pairingCode) {
             val sharedPreferences = getSharedPreferences("app", Context.MODE_PRIVATE)
             completePairing(sharedPreferences)
-        } else {
+        } else if (enteredPin != null) {
             incorrectPinLabel.visibility = View.VISIBLE
             verifyingPairingCodeLabel.visibility = View.INVISIBLE
             firebaseAnalytics.logEvent("enter_otp_failed", Bundle())

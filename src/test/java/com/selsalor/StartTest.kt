@@ -2,25 +2,33 @@ package com.selsalor
 
 import com.selsalor.host.Host
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
+/** Job 1: start and route. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private val host = Host()
+    private val tv = Host.tvStandIn()
+    private val host = Host(tv.port())
 
     @After
-    fun close() = host.close()
+    fun close() {
+        host.close()
+        tv.close()
+    }
 
     @Test
     fun firstStartBindsTheServiceAndOpensPairing() {
         host.launch()
-        assertTrue(host.runUntil { host.current is PinActivity })
-        val foreground = shadowOf(host.service.get()).lastForegroundNotification
-        assertEquals("Remote Launcher for Android TV", shadowOf(foreground).contentTitle)
+        assertTrue(host.runUntil { host.current is PinActivity && host.service.get().isConnected })
+    }
+
+    @Test
+    fun laterStartPairedBeforeOpensTheLauncher() {
+        host.preferences().edit().putBoolean("CONNECTED_AT_LEAST_ONCE", true).commit()
+        host.launch()
+        assertTrue(host.runUntil { host.current is RemoteLauncherActivity })
     }
 }

@@ -2,6 +2,7 @@ package com.selsalor.host
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Looper
@@ -21,7 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import standin.TvStandIn
 import java.io.Closeable
+import java.nio.file.Paths
 
 /**
  * The part of Android that Robolectric does not play: a new process (the app's singletons
@@ -79,7 +82,7 @@ class Host(tvPort: Int? = null) : Closeable {
         shadowOf(Looper.getMainLooper()).idle()
         val shadowApp = shadowOf(app)
         while (true) {
-            val started = shadowApp.nextStartedService ?: shadowApp.nextStartedActivity ?: break
+            val started = shadowApp.nextStartedActivity ?: shadowApp.nextStartedService ?: break
             if (started.component?.className == RemoteLauncherClientService::class.java.name) {
                 service.withIntent(started).startCommand(0, ++startId)
             } else {
@@ -88,8 +91,8 @@ class Host(tvPort: Int? = null) : Closeable {
             shadowOf(Looper.getMainLooper()).idle()
         }
         for (finished in live.filter { it.get().isFinishing }) {
-            if (finished === live.last()) finished.pause()
-            finished.stop().destroy()
+            if (finished === live.last()) finished.pause().stop()
+            finished.destroy()
             live.remove(finished)
         }
     }
@@ -103,7 +106,7 @@ class Host(tvPort: Int? = null) : Closeable {
             top.newIntent(intent)
             return
         }
-        if (top != null && !top.get().isFinishing) top.pause().stop()
+        top?.pause()?.stop()
         live += Robolectric.buildActivity(activityClass, intent).setup()
     }
 
@@ -119,11 +122,18 @@ class Host(tvPort: Int? = null) : Closeable {
         return texts
     }
 
+    fun preferences() = app.getSharedPreferences("app", Context.MODE_PRIVATE)
+
     override fun close() {
         for (controller in live.reversed()) controller.pause().stop().destroy()
         live.clear()
         service.destroy()
         TvNsd.reset()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    companion object {
+        /** The TV stand-in with its own list of apps, on a free port. */
+        fun tvStandIn() = TvStandIn(0, Paths.get("stubs/servers/tv-apps.tsv"), "Living room TV")
     }
 }

@@ -5,8 +5,6 @@ import com.selsalor.RemoteLauncherActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.TvStandIn
-import java.nio.file.Paths
 
 /**
  * The start (README): the TV stand-in, then the app from its launcher activity as a device starts
@@ -16,7 +14,7 @@ import java.nio.file.Paths
 class StartApp {
     @Test
     fun start() {
-        TvStandIn(0, Paths.get("stubs/servers/tv-apps.tsv"), "Living room TV").use { tv ->
+        Host.tvStandIn().use { tv ->
             Host(tv.port()).launch().use { host ->
                 val service = host.service.get()
                 host.runUntil(15_000) {

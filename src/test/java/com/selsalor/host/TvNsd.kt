@@ -19,16 +19,9 @@ class TvNsd : ShadowNsdManager() {
     @Implementation
     override fun discoverServices(serviceType: String, protocolType: Int, listener: NsdManager.DiscoveryListener) {
         super.discoverServices(serviceType, protocolType, listener)
-        val port = tvPort ?: return
         if (serviceType != TV_SERVICE_TYPE) return
         discovery = listener
-        Handler(Looper.getMainLooper()).post {
-            val tv = NsdServiceInfo()
-            tv.serviceName = "TV stand-in"
-            tv.serviceType = "$TV_SERVICE_TYPE."
-            tv.port = port
-            listener.onServiceFound(tv)
-        }
+        tvPort?.let { Handler(Looper.getMainLooper()).post { tvJoins(it) } }
     }
 
     @Implementation
@@ -42,12 +35,21 @@ class TvNsd : ShadowNsdManager() {
         var tvPort: Int? = null
         private var discovery: NsdManager.DiscoveryListener? = null
 
+        /** The TV joins the network at [port]: a running discovery finds it. */
+        fun tvJoins(port: Int) {
+            tvPort = port
+            discovery?.onServiceFound(tv())
+        }
+
         /** The TV leaves the network: discovery reports its service lost. */
         fun loseTv() {
-            val tv = NsdServiceInfo()
-            tv.serviceName = "TV stand-in"
-            tv.serviceType = "$TV_SERVICE_TYPE."
-            discovery?.onServiceLost(tv)
+            discovery?.onServiceLost(tv())
+        }
+
+        private fun tv() = NsdServiceInfo().apply {
+            serviceName = "TV stand-in"
+            serviceType = "$TV_SERVICE_TYPE."
+            port = tvPort ?: 0
         }
 
         fun reset() {

@@ -1,0 +1,56 @@
+package com.selsalor
+
+import android.os.Process
+import com.selsalor.host.Host
+import com.selsalor.host.TvNsd
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
+
+/** Job 2: the connection service. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionServiceTest {
+    private val tv = Host.tvStandIn()
+    private val host = Host(tv.port())
+
+    @After
+    fun close() {
+        host.close()
+        tv.close()
+    }
+
+    @Test
+    fun runsInTheForegroundFindsTheTvAndReceivesItsCode() {
+        host.launch()
+        assertTrue(host.runUntil { host.preferences().getString("OTP", null) != null })
+        val notification = shadowOf(host.service.get()).lastForegroundNotification
+        assertEquals("Remote Launcher for Android TV", shadowOf(notification).contentTitle)
+        assertEquals("Close Remote Launcher", notification.actions[0].title)
+        assertTrue(tv.shown.any { it.startsWith("pairing code for robolectric: ") })
+        assertEquals(tv.pairingCode, host.preferences().getString("OTP", null))
+        assertEquals("Living room TV", host.preferences().getString("CONNECTED_DEVICE_MODEL", null))
+    }
+
+    @Test
+    fun closeActionEndsTheProcess() {
+        host.launch()
+        host.runUntil { host.service.get().isConnected }
+        shadowOf(host.service.get()).lastForegroundNotification.actions[0].actionIntent.send()
+        assertTrue(host.runUntil { ShadowProcess.wasKilled(Process.myPid()) })
+    }
+
+    @Test
+    fun lostTvSendsTheOpenScreenBackToMain() {
+        host.preferences().edit().putBoolean("CONNECTED_AT_LEAST_ONCE", true).commit()
+        host.launch()
+        assertTrue(host.runUntil { host.current is RemoteLauncherActivity })
+        TvNsd.loseTv()
+        assertTrue(host.runUntil { host.current is MainActivity })
+        assertEquals(false, host.service.get().isConnected)
+    }
+}
