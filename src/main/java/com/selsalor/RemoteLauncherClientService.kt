@@ -27,6 +27,7 @@ import app.eltalio.PairingCodeEvent
 import app.eltalio.ReconnectEvent
 import app.eltalio.SocketClient
 import app.eltalio.SocketConnectedEvent
+import app.eltalio.requestAppList
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -83,6 +84,7 @@ class RemoteLauncherClientService : Service() {
         otpLiveData.value = null
         isConnected = true
         connectedLiveData.value = true
+        requestAppList(this)
     }
 
     override fun onCreate() {
@@ -260,47 +262,50 @@ class RemoteLauncherClientService : Service() {
             application.appRepository.insertAll(tvApps.toTypedArray())
             //save icon
             for (app in event.apps){
-                val imageByteArray = app.icon
-                val length: Int = app.icon.size
-                val packageName = app.packageName
-                val context = applicationContext;
-                try {
-                    val bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)
-                    val makeImageDirectory = File(context.filesDir, "RemoteLauncher" + File.separator + "Images")
-                    if (!makeImageDirectory.exists()) {
-                        makeImageDirectory.mkdirs()
-                    }
-                    // There is one file per package, named packageName.jpeg, and a later app list
-                    // overwrites it.
-                    val imageFile = File(makeImageDirectory, "$packageName.jpeg")
-                    // Package names come from the remote side. A name holding ".." or a separator
-                    // would resolve outside the image directory, so such icons are skipped rather
-                    // than written.
-                    if (imageFile.canonicalFile.parentFile != makeImageDirectory.canonicalFile) {
-                        Log.e(tag, "Skipping icon with invalid package name: $packageName")
-                        continue
-                    }
-                    FileOutputStream(imageFile).run {
-                        // Compress Bitmap
-                        val result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, this)
-                        // Close Streams
-                        close()
-                    }
-                } catch (e: FileNotFoundException) {
-                    Log.e("Nearby", "Saving received message failed with", e)
-                } catch (e: IOException) {
-                    Log.e("Nearby", "Saving received message failed with", e)
-                }
-
+                saveIcon(app.packageName, app.icon)
             }
 
 
         }
     }
+
+    private fun saveIcon(packageName: String, imageByteArray: ByteArray) {
+        val length: Int = imageByteArray.size
+        val context = applicationContext;
+        try {
+            val bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)
+            val makeImageDirectory = File(context.filesDir, "RemoteLauncher" + File.separator + "Images")
+            if (!makeImageDirectory.exists()) {
+                makeImageDirectory.mkdirs()
+            }
+            // There is one file per package, named packageName.jpeg, and a later app list
+            // overwrites it.
+            val imageFile = File(makeImageDirectory, "$packageName.jpeg")
+            // Package names come from the remote side. A name holding ".." or a separator
+            // would resolve outside the image directory, so such icons are skipped rather
+            // than written.
+            if (imageFile.canonicalFile.parentFile != makeImageDirectory.canonicalFile) {
+                Log.e(tag, "Skipping icon with invalid package name: $packageName")
+                return
+            }
+            FileOutputStream(imageFile).run {
+                // Compress Bitmap
+                val result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, this)
+                // Close Streams
+                close()
+            }
+        } catch (e: FileNotFoundException) {
+            Log.e("Nearby", "Saving received message failed with", e)
+        } catch (e: IOException) {
+            Log.e("Nearby", "Saving received message failed with", e)
+        }
+    }
     //endregion
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onTvAppIconReceivedEvent(event : AppIconEvent){
-
+        GlobalScope.launch {
+            saveIcon(event.appIcon.packageName, event.appIcon.icon)
+        }
     }
     //region service
 

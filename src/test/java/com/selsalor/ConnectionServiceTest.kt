@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowProcess
 @RunWith(RobolectricTestRunner::class)
 class ConnectionServiceTest {
     private val tv = Host.tvStandIn()
-    private val host = Host(tv.port())
+    private val host = Host()
 
     @After
     fun close() {
@@ -27,7 +27,8 @@ class ConnectionServiceTest {
     @Test
     fun runsInTheForegroundFindsTheTvAndReceivesItsCode() {
         host.launch()
-        assertTrue(host.runUntil { host.preferences().getString("OTP", null) != null })
+        TvNsd.tvJoins(tv.port())
+        assertTrue(host.runUntil { host.preferences().contains("CONNECTED_DEVICE_MODEL") })
         val notification = shadowOf(host.service.get()).lastForegroundNotification
         assertEquals("Remote Launcher for Android TV", shadowOf(notification).contentTitle)
         assertEquals("Close Remote Launcher", notification.actions[0].title)
@@ -39,6 +40,7 @@ class ConnectionServiceTest {
     @Test
     fun closeActionEndsTheProcess() {
         host.launch()
+        TvNsd.tvJoins(tv.port())
         host.runUntil { host.service.get().isConnected }
         shadowOf(host.service.get()).lastForegroundNotification.actions[0].actionIntent.send()
         assertTrue(host.runUntil { ShadowProcess.wasKilled(Process.myPid()) })
@@ -46,9 +48,7 @@ class ConnectionServiceTest {
 
     @Test
     fun lostTvSendsTheOpenScreenBackToMain() {
-        host.preferences().edit().putBoolean("CONNECTED_AT_LEAST_ONCE", true).commit()
-        host.launch()
-        assertTrue(host.runUntil { host.current is RemoteLauncherActivity })
+        host.startPaired(tv)
         TvNsd.loseTv()
         assertTrue(host.runUntil { host.current is MainActivity })
         assertEquals(false, host.service.get().isConnected)

@@ -36,16 +36,14 @@ class PairingTest {
 
     @Test
     fun typingTheTvsCodeOpensTheLauncher() {
-        startAndReceiveCode()
-        assertEquals(false, shows(R.id.incorrect_pin))
-        type(tv.pairingCode)
-        assertTrue(host.runUntil { host.current is RemoteLauncherActivity })
+        host.pair(tv)
         assertTrue(host.preferences().getBoolean("CONNECTED_AT_LEAST_ONCE", false))
     }
 
     @Test
     fun wrongCodeShowsIncorrectAndStays() {
         startAndReceiveCode()
+        assertEquals(false, shows(R.id.incorrect_pin))
         type(String.format("%04d", (tv.pairingCode.toInt() + 1) % 10_000))
         host.step()
         assertTrue(shows(R.id.incorrect_pin))

@@ -9,10 +9,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatDelegate
 import app.eltalio.EltaLioViewModelFactory
 import app.eltalio.TvAppViewModelFactory
 import com.google.firebase.FirebaseApp
+import com.mukesh.OtpView
 import com.selsalor.MainActivity
+import com.selsalor.PinActivity
+import com.selsalor.R
+import com.selsalor.RemoteLauncherActivity
 import com.selsalor.RemoteLauncherClientService
 import com.selsalor.TvAppDatabase
 import com.selsalor.TvAppsApplication
@@ -24,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.TvStandIn
 import java.io.Closeable
+import java.time.Duration
+import java.nio.file.Path
 import java.nio.file.Paths
 
 /**
@@ -48,6 +55,7 @@ class Host(tvPort: Int? = null) : Closeable {
         )) {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
         Picasso.setSingletonInstance(Picasso.Builder(app).build())
@@ -79,7 +87,7 @@ class Host(tvPort: Int? = null) : Closeable {
     }
 
     fun step() {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         val shadowApp = shadowOf(app)
         while (true) {
             val started = shadowApp.nextStartedActivity ?: shadowApp.nextStartedService ?: break
@@ -122,6 +130,23 @@ class Host(tvPort: Int? = null) : Closeable {
         return texts
     }
 
+    /** First start: the TV joins, and the user types the code that it shows. */
+    fun pair(tv: TvStandIn) {
+        launch()
+        TvNsd.tvJoins(tv.port())
+        check(runUntil { current is PinActivity && preferences().contains("OTP") })
+        current.findViewById<OtpView>(R.id.otp_view).setText(tv.pairingCode)
+        check(runUntil { current is RemoteLauncherActivity })
+    }
+
+    /** A later start, paired before: the launcher opens once the TV is reached. */
+    fun startPaired(tv: TvStandIn) {
+        preferences().edit().putBoolean("CONNECTED_AT_LEAST_ONCE", true).commit()
+        launch()
+        TvNsd.tvJoins(tv.port())
+        check(runUntil { current is RemoteLauncherActivity })
+    }
+
     fun preferences() = app.getSharedPreferences("app", Context.MODE_PRIVATE)
 
     override fun close() {
@@ -134,6 +159,6 @@ class Host(tvPort: Int? = null) : Closeable {
 
     companion object {
         /** The TV stand-in with its own list of apps, on a free port. */
-        fun tvStandIn() = TvStandIn(0, Paths.get("stubs/servers/tv-apps.tsv"), "Living room TV")
+        fun tvStandIn(apps: Path = Paths.get("stubs/servers/tv-apps.tsv")) = TvStandIn(0, apps, "Living room TV")
     }
 }

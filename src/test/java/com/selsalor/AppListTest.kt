@@ -1,0 +1,127 @@
+package com.selsalor
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.eltalio.AppListAdapter
+import app.eltalio.requestAppList
+import com.selsalor.host.Host
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.TvStandIn
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+import java.nio.file.StandardOpenOption.APPEND
+import kotlin.concurrent.thread
+
+/** Job 4: the TV's app list, its icons and refresh. */
+@RunWith(RobolectricTestRunner::class)
+class AppListTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val host = Host()
+    private val icons = Paths.get("stubs/servers/icons").toAbsolutePath()
+
+    @After
+    fun close() = host.close()
+
+    /** The stand-in's list of apps in a file that the test may change. */
+    private fun appsFile(): Path = Files.write(
+        folder.newFile().toPath(),
+        Files.readAllLines(Paths.get("stubs/servers/tv-apps.tsv")).map { it.replace("\ticons/", "\t$icons/") }
+    )
+
+    private fun addApp(apps: Path, label: String, packageName: String) =
+        Files.write(apps, listOf("$label\t$packageName\t$icons/org.xbmc.kodi.png"), APPEND)
+
+    private fun listsSent(tv: TvStandIn) = tv.shown.count { it.startsWith("sending") }
+
+    private fun list() = host.current.findViewById<RecyclerView>(R.id.installed_app_list)
+
+    private fun row(position: Int) = list().findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun label(position: Int) = row(position).findViewById<TextView>(R.id.app_item).text.toString()
+
+    private fun icon(packageName: String) = File(host.app.filesDir, "RemoteLauncher/Images/$packageName.jpeg")
+
+    private fun storedApps() = runBlocking { host.app.appRepository.apps.first() }
+
+    @Test
+    fun pairedPhoneListsTheTvsAppsWithTheirIcons() = Host.tvStandIn().use { tv ->
+        host.pair(tv)
+        assertTrue(host.runUntil { list().adapter!!.itemCount == 12 && storedApps().size == 14 })
+        assertTrue(host.runUntil { storedApps().all { icon(it.packageName).exists() } })
+        assertEquals("Living room TV", host.current.findViewById<TextView>(R.id.connected_device_name).text)
+        assertEquals(View.INVISIBLE, host.current.findViewById<View>(R.id.loading_apps).visibility)
+        assertEquals("YouTube", label(0))
+        val firstIcon = row(0).findViewById<ImageView>(R.id.app_icon).drawable
+        assertNotEquals(R.drawable.ic_baseline_tv_24, shadowOf(firstIcon).createdFromResId)
+    }
+
+    @Test
+    fun showMoreExpandsAndShowLessCollapses() = Host.tvStandIn().use { tv ->
+        host.startPaired(tv)
+        assertTrue(host.runUntil { list().adapter!!.itemCount == 12 })
+        assertEquals("Show more", label(11))
+        row(11).performClick()
+        assertTrue(host.runUntil { list().adapter!!.itemCount == 15 })
+        assertEquals("Settings", label(12))
+        assertEquals("Show less", label(14))
+        row(14).performClick()
+        assertTrue(host.runUntil { list().adapter!!.itemCount == 12 })
+    }
+
+    @Test
+    fun refreshShowsTheTvsChangedList() {
+        val apps = appsFile()
+        Host.tvStandIn(apps).use { tv ->
+            host.startPaired(tv)
+            assertTrue(host.runUntil { listsSent(tv) == 2 })
+            addApp(apps, "Zeta TV", "com.zeta")
+            host.current.findViewById<View>(R.id.refresh_app_list).performClick()
+            assertTrue(host.runUntil { (list().adapter as AppListAdapter).currentList.any { it.name == "Zeta TV" } })
+            assertEquals(3, listsSent(tv))
+        }
+    }
+
+    @Test
+    fun requestAppListAsksOnlyWhileNoAppIsStored() = Host.tvStandIn().use { tv ->
+        host.startPaired(tv)
+        assertTrue(host.runUntil { listsSent(tv) == 2 && storedApps().size == 14 })
+        requestAppList(host.service.get())
+        assertFalse(host.runUntil(1_000) { listsSent(tv) > 2 })
+        thread { TvAppDatabase(host.app, GlobalScope).clearAllTables() }.join()
+        requestAppList(host.service.get())
+        assertTrue(host.runUntil { listsSent(tv) == 3 })
+    }
+
+    @Test
+    fun iconFromTheTvIsSavedUnlessItsNameLeavesTheFolder() {
+        val apps = appsFile()
+        Host.tvStandIn(apps).use { tv ->
+            host.startPaired(tv)
+            assertTrue(host.runUntil { listsSent(tv) == 2 })
+            addApp(apps, "Late", "com.late")
+            addApp(apps, "Escape", "../escape")
+            tv.sendIcon("../escape")
+            tv.sendIcon("com.late")
+            assertTrue(host.runUntil { icon("com.late").exists() })
+            assertFalse(host.runUntil(1_000) { File(host.app.filesDir, "RemoteLauncher/escape.jpeg").exists() })
+        }
+    }
+}
