@@ -45,7 +45,7 @@ class ThemeAndBackTest {
         host.startPaired(tv)
         host.current.onBackPressed()
         host.step()
-        assertTrue(host.outside.last().hasCategory(Intent.CATEGORY_HOME))
+        assertTrue(host.started.last().hasCategory(Intent.CATEGORY_HOME))
         assertFalse(host.current.isFinishing)
     }
 }

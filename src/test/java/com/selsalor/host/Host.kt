@@ -22,6 +22,8 @@ import com.selsalor.RemoteLauncherClientService
 import com.selsalor.TvAppDatabase
 import com.selsalor.TvAppsApplication
 import com.squareup.picasso.Picasso
+import com.squareup.picasso.Request
+import com.squareup.picasso.RequestHandler
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.TvStandIn
 import java.io.Closeable
+import java.io.IOException
 import java.time.Duration
 import java.nio.file.Path
 import java.nio.file.Paths
@@ -43,8 +46,8 @@ class Host(tvPort: Int? = null) : Closeable {
     val app = RuntimeEnvironment.getApplication() as TvAppsApplication
     val service = Robolectric.buildService(RemoteLauncherClientService::class.java)
     private val live = mutableListOf<ActivityController<out Activity>>()
-    /** Intents for activities of other apps (home screen, store, remote app). */
-    val outside = mutableListOf<Intent>()
+    /** Every activity that the app started, its own and other apps' (home screen, store, remote). */
+    val started = mutableListOf<Intent>()
     private var startId = 0
 
     init {
@@ -58,7 +61,7 @@ class Host(tvPort: Int? = null) : Closeable {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
-        Picasso.setSingletonInstance(Picasso.Builder(app).build())
+        Picasso.setSingletonInstance(Picasso.Builder(app).addRequestHandler(OffTheMachine).build())
         TvNsd.tvPort = tvPort
         service.create()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -106,7 +109,8 @@ class Host(tvPort: Int? = null) : Closeable {
     }
 
     private fun start(intent: Intent) {
-        val name = intent.component?.className ?: return run { outside += intent }
+        started += intent
+        val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: return
         val activityClass = Class.forName(name).asSubclass(Activity::class.java)
         val top = live.lastOrNull()
         val info = app.packageManager.getActivityInfo(ComponentName(app, activityClass), 0)
@@ -155,6 +159,14 @@ class Host(tvPort: Int? = null) : Closeable {
         service.destroy()
         TvNsd.reset()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** This machine reaches no other host: images of other hosts fail to load, as offline. */
+    private object OffTheMachine : RequestHandler() {
+        override fun canHandleRequest(data: Request) =
+            data.uri.scheme?.startsWith("http") == true && data.uri.host !in listOf("127.0.0.1", "localhost")
+
+        override fun load(request: Request, networkPolicy: Int): Result = throw IOException("offline: ${request.uri}")
     }
 
     companion object {
