@@ -101,11 +101,13 @@ class Host(tvPort: Int? = null) : Closeable {
             }
             shadowOf(Looper.getMainLooper()).idle()
         }
+        val top = live.lastOrNull()
         for (finished in live.filter { it.get().isFinishing }) {
             if (finished === live.last()) finished.pause().stop()
             finished.destroy()
             live.remove(finished)
         }
+        if (top != null && top !in live) live.lastOrNull()?.restart()?.resume()
     }
 
     private fun start(intent: Intent) {
