@@ -158,7 +158,7 @@ class Host(tvPort: Int? = null) : Closeable {
     override fun close() {
         for (controller in live.reversed()) controller.pause().stop().destroy()
         live.clear()
-        service.destroy()
+        if (startId > 0) service.destroy()
         TvNsd.reset()
         shadowOf(Looper.getMainLooper()).idle()
     }
