@@ -25,14 +25,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AppLaunchTest {
     private val tv = Host.tvStandIn()
-    private val host = Host()
+    private val host = Host(tv)
     private val remotePackage = "com.google.android.tv.remote"
 
     @After
-    fun close() {
-        host.close()
-        tv.close()
-    }
+    fun close() = host.close()
 
     private fun launchScreen(label: String, packageName: String) = Intent(host.app, AppLaunchActivity::class.java)
         .putExtra("package_name", packageName).putExtra("label", label).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -40,7 +37,7 @@ class AppLaunchTest {
     private fun launches(label: String) = tv.shown.count { it.startsWith("launching $label (") }
 
     private fun startPairedWithIcons() {
-        host.startPaired(tv)
+        host.startPaired()
         assertTrue(host.runUntil { File(host.app.filesDir, "RemoteLauncher/Images/org.xbmc.kodi.jpeg").exists() })
     }
 
@@ -78,7 +75,7 @@ class AppLaunchTest {
 
     /** Taps "open remote" on the app launch screen, then on the URL launch screen. */
     private fun openRemoteOnBothScreens(): List<Intent> {
-        host.startPaired(tv)
+        host.startPaired()
         host.app.startActivity(launchScreen("Kodi", "org.xbmc.kodi"))
         assertTrue(host.runUntil { host.current is AppLaunchActivity })
         click(R.id.open_remote)

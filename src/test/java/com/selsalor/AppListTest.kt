@@ -15,16 +15,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.TvStandIn
 import java.io.File
 import java.nio.file.Files
-import java.nio.file.Path
 import java.nio.file.Paths
 import java.nio.file.StandardOpenOption.APPEND
 import kotlin.concurrent.thread
@@ -32,24 +28,25 @@ import kotlin.concurrent.thread
 /** Job 4: the TV's app list, its icons and refresh. */
 @RunWith(RobolectricTestRunner::class)
 class AppListTest {
-    @get:Rule
-    val folder = TemporaryFolder()
-    private val host = Host()
     private val icons = Paths.get("stubs/servers/icons").toAbsolutePath()
-
-    @After
-    fun close() = host.close()
-
     /** The stand-in's list of apps in a file that the test may change. */
-    private fun appsFile(): Path = Files.write(
-        folder.newFile().toPath(),
+    private val apps = Files.write(
+        Files.createTempFile("tv-apps", ".tsv"),
         Files.readAllLines(Paths.get("stubs/servers/tv-apps.tsv")).map { it.replace("\ticons/", "\t$icons/") }
     )
+    private val tv = Host.tvStandIn(apps)
+    private val host = Host(tv)
 
-    private fun addApp(apps: Path, label: String, packageName: String) =
+    @After
+    fun close() {
+        host.close()
+        Files.delete(apps)
+    }
+
+    private fun addApp(label: String, packageName: String) =
         Files.write(apps, listOf("$label\t$packageName\t$icons/org.xbmc.kodi.png"), APPEND)
 
-    private fun listsSent(tv: TvStandIn) = tv.shown.count { it.startsWith("sending") }
+    private fun listsSent() = tv.shown.count { it.startsWith("sending") }
 
     private fun list() = host.current.findViewById<RecyclerView>(R.id.installed_app_list)
 
@@ -62,8 +59,8 @@ class AppListTest {
     private fun storedApps() = runBlocking { host.app.appRepository.apps.first() }
 
     @Test
-    fun pairedPhoneListsTheTvsAppsWithTheirIcons() = Host.tvStandIn().use { tv ->
-        host.pair(tv)
+    fun pairedPhoneListsTheTvsAppsWithTheirIcons() {
+        host.pair()
         assertTrue(host.runUntil { list().adapter!!.itemCount == 12 && storedApps().size == 14 })
         assertTrue(host.runUntil { storedApps().all { icon(it.packageName).exists() } })
         assertEquals("Living room TV", host.current.findViewById<TextView>(R.id.connected_device_name).text)
@@ -74,8 +71,8 @@ class AppListTest {
     }
 
     @Test
-    fun showMoreExpandsAndShowLessCollapses() = Host.tvStandIn().use { tv ->
-        host.startPaired(tv)
+    fun showMoreExpandsAndShowLessCollapses() {
+        host.startPaired()
         assertTrue(host.runUntil { list().adapter!!.itemCount == 12 })
         assertEquals("Show more", label(11))
         row(11).performClick()
@@ -88,40 +85,34 @@ class AppListTest {
 
     @Test
     fun refreshShowsTheTvsChangedList() {
-        val apps = appsFile()
-        Host.tvStandIn(apps).use { tv ->
-            host.startPaired(tv)
-            assertTrue(host.runUntil { listsSent(tv) == 2 })
-            addApp(apps, "Zeta TV", "com.zeta")
-            host.current.findViewById<View>(R.id.refresh_app_list).performClick()
-            assertTrue(host.runUntil { (list().adapter as AppListAdapter).currentList.any { it.name == "Zeta TV" } })
-            assertEquals(3, listsSent(tv))
-        }
+        host.startPaired()
+        assertTrue(host.runUntil { listsSent() == 2 })
+        addApp("Zeta TV", "com.zeta")
+        host.current.findViewById<View>(R.id.refresh_app_list).performClick()
+        assertTrue(host.runUntil { (list().adapter as AppListAdapter).currentList.any { it.name == "Zeta TV" } })
+        assertEquals(3, listsSent())
     }
 
     @Test
-    fun requestAppListAsksOnlyWhileNoAppIsStored() = Host.tvStandIn().use { tv ->
-        host.startPaired(tv)
-        assertTrue(host.runUntil { listsSent(tv) == 2 && storedApps().size == 14 })
+    fun requestAppListAsksOnlyWhileNoAppIsStored() {
+        host.startPaired()
+        assertTrue(host.runUntil { listsSent() == 2 && storedApps().size == 14 })
         requestAppList(host.service.get())
-        assertFalse(host.runUntil(1_000) { listsSent(tv) > 2 })
+        assertFalse(host.runUntil(1_000) { listsSent() > 2 })
         thread { TvAppDatabase(host.app, GlobalScope).clearAllTables() }.join()
         requestAppList(host.service.get())
-        assertTrue(host.runUntil { listsSent(tv) == 3 })
+        assertTrue(host.runUntil { listsSent() == 3 })
     }
 
     @Test
     fun iconFromTheTvIsSavedUnlessItsNameLeavesTheFolder() {
-        val apps = appsFile()
-        Host.tvStandIn(apps).use { tv ->
-            host.startPaired(tv)
-            assertTrue(host.runUntil { listsSent(tv) == 2 })
-            addApp(apps, "Late", "com.late")
-            addApp(apps, "Escape", "../escape")
-            tv.sendIcon("../escape")
-            tv.sendIcon("com.late")
-            assertTrue(host.runUntil { icon("com.late").exists() })
-            assertFalse(host.runUntil(1_000) { File(host.app.filesDir, "RemoteLauncher/escape.jpeg").exists() })
-        }
+        host.startPaired()
+        assertTrue(host.runUntil { listsSent() == 2 })
+        addApp("Late", "com.late")
+        addApp("Escape", "../escape")
+        tv.sendIcon("../escape")
+        tv.sendIcon("com.late")
+        assertTrue(host.runUntil { icon("com.late").exists() })
+        assertFalse(host.runUntil(1_000) { File(host.app.filesDir, "RemoteLauncher/escape.jpeg").exists() })
     }
 }

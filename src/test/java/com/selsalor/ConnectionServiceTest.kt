@@ -16,18 +16,14 @@ import org.robolectric.shadows.ShadowProcess
 @RunWith(RobolectricTestRunner::class)
 class ConnectionServiceTest {
     private val tv = Host.tvStandIn()
-    private val host = Host()
+    private val host = Host(tv)
 
     @After
-    fun close() {
-        host.close()
-        tv.close()
-    }
+    fun close() = host.close()
 
     @Test
     fun runsInTheForegroundFindsTheTvAndReceivesItsCode() {
         host.launch()
-        TvNsd.tvJoins(tv.port())
         assertTrue(host.runUntil { host.preferences().contains("CONNECTED_DEVICE_MODEL") })
         val notification = shadowOf(host.service.get()).lastForegroundNotification
         assertEquals("Remote Launcher for Android TV", shadowOf(notification).contentTitle)
@@ -40,7 +36,6 @@ class ConnectionServiceTest {
     @Test
     fun closeActionEndsTheProcess() {
         host.launch()
-        TvNsd.tvJoins(tv.port())
         host.runUntil { host.service.get().isConnected }
         shadowOf(host.service.get()).lastForegroundNotification.actions[0].actionIntent.send()
         assertTrue(host.runUntil { ShadowProcess.wasKilled(Process.myPid()) })
@@ -48,7 +43,7 @@ class ConnectionServiceTest {
 
     @Test
     fun lostTvSendsTheOpenScreenBackToMain() {
-        host.startPaired(tv)
+        host.startPaired()
         TvNsd.loseTv()
         assertTrue(host.runUntil { host.current is MainActivity })
         assertEquals(false, host.service.get().isConnected)

@@ -26,7 +26,7 @@ import java.nio.file.Paths
 @RunWith(RobolectricTestRunner::class)
 class LinkTest {
     private val tv = Host.tvStandIn()
-    private val host = Host()
+    private val host = Host(tv)
     private val site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/page.html") {
             it.sendResponseHeaders(200, 0)
@@ -47,7 +47,6 @@ class LinkTest {
     @After
     fun close() {
         host.close()
-        tv.close()
         site.stop(0)
     }
 
@@ -62,7 +61,7 @@ class LinkTest {
 
     @Test
     fun sharedTextSendsItsFirstLinkAndStoresItWithItsPreview() {
-        host.startPaired(tv)
+        host.startPaired()
         share("Look at $page and http://127.0.0.1:1/other.html")
         assertTrue(host.runUntil { host.current is UrlLaunchActivity && opened(page) == 1 })
         assertEquals(page, text(R.id.launched_url))
@@ -73,7 +72,7 @@ class LinkTest {
 
     @Test
     fun unloadablePageIsStoredBareAndLaunchAgainAndANewShareSend() {
-        host.startPaired(tv)
+        host.startPaired()
         val dead = "http://127.0.0.1:1/gone.html"
         share(dead)
         assertTrue(host.runUntil { opened(dead) == 1 && storedLinks().isNotEmpty() })
@@ -88,7 +87,7 @@ class LinkTest {
 
     @Test
     fun textWithoutALinkSendsNothing() {
-        host.startPaired(tv)
+        host.startPaired()
         share("no link here")
         assertTrue(host.runUntil { host.current is UrlLaunchActivity && text(R.id.launching_url_label) == "Invalid URL!" })
         assertFalse(host.runUntil(500) { tv.shown.any { it.startsWith("opening") } })
@@ -103,7 +102,7 @@ class LinkTest {
 
     @Test
     fun historyListsTheSentLinkAndTappingItOrItsCardSendsItAgain() {
-        host.startPaired(tv)
+        host.startPaired()
         val history = { host.current.findViewById<RecyclerView>(R.id.launched_url_history) }
         assertTrue(host.runUntil { history().adapter!!.itemCount == 2 })
         share(page)

@@ -36,7 +36,9 @@ class PairingTest {
 
     @Test
     fun typingTheTvsCodeOpensTheLauncher() {
-        host.pair(tv)
+        startAndReceiveCode()
+        type(tv.pairingCode)
+        assertTrue(host.runUntil { host.current is RemoteLauncherActivity })
         assertTrue(host.preferences().getBoolean("CONNECTED_AT_LEAST_ONCE", false))
     }
 

@@ -11,13 +11,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val tv = Host.tvStandIn()
-    private val host = Host(tv.port())
+    private val host = Host(tv)
 
     @After
-    fun close() {
-        host.close()
-        tv.close()
-    }
+    fun close() = host.close()
 
     @Test
     fun firstStartBindsTheServiceAndOpensPairing() {

@@ -16,19 +16,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ThemeAndBackTest {
     private val tv = Host.tvStandIn()
-    private val host = Host()
+    private val host = Host(tv)
 
     @After
-    fun close() {
-        host.close()
-        tv.close()
-    }
+    fun close() = host.close()
 
     private fun visibility(id: Int) = host.current.findViewById<View>(id).visibility
 
     @Test
     fun darkSwitchIsSavedRecreatesAndAppliesOnALaterStart() {
-        host.startPaired(tv)
+        host.startPaired()
         assertEquals(View.GONE, visibility(R.id.switch_to_light))
         val light = host.current
         host.current.findViewById<View>(R.id.switch_to_dark).performClick()
@@ -42,7 +39,7 @@ class ThemeAndBackTest {
 
     @Test
     fun backGoesToTheHomeScreen() {
-        host.startPaired(tv)
+        host.startPaired()
         host.current.onBackPressed()
         host.step()
         assertTrue(host.started.last().hasCategory(Intent.CATEGORY_HOME))

@@ -40,9 +40,10 @@ import java.nio.file.Paths
  * The part of Android that Robolectric does not play: a new process (the app's singletons
  * cleared, Firebase and Picasso initialized as their providers do), the service created on the
  * app's first start and its binder handed to the app's bindService calls, each startService
- * delivered to it, and each activity that the app starts started in turn.
+ * delivered to it, and each activity that the app starts started in turn. A TV stand-in given is
+ * on the network from the start, and closed with the host.
  */
-class Host(tvPort: Int? = null) : Closeable {
+class Host(private val tv: TvStandIn? = null) : Closeable {
     val app = RuntimeEnvironment.getApplication() as TvAppsApplication
     val service = Robolectric.buildService(RemoteLauncherClientService::class.java)
     private val live = mutableListOf<ActivityController<out Activity>>()
@@ -62,7 +63,7 @@ class Host(tvPort: Int? = null) : Closeable {
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
         Picasso.setSingletonInstance(Picasso.Builder(app).addRequestHandler(OffTheMachine).build())
-        TvNsd.tvPort = tvPort
+        TvNsd.tvPort = tv?.port()
         service.create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RemoteLauncherClientService::class.java), service.get().onBind(Intent())
@@ -136,20 +137,18 @@ class Host(tvPort: Int? = null) : Closeable {
         return texts
     }
 
-    /** First start: the TV joins, and the user types the code that it shows. */
-    fun pair(tv: TvStandIn) {
+    /** First start: the user types the code that the TV shows. */
+    fun pair() {
         launch()
-        TvNsd.tvJoins(tv.port())
         check(runUntil { current is PinActivity && preferences().contains("OTP") })
-        current.findViewById<OtpView>(R.id.otp_view).setText(tv.pairingCode)
+        current.findViewById<OtpView>(R.id.otp_view).setText(tv!!.pairingCode)
         check(runUntil { current is RemoteLauncherActivity })
     }
 
     /** A later start, paired before: the launcher opens once the TV is reached. */
-    fun startPaired(tv: TvStandIn) {
+    fun startPaired() {
         preferences().edit().putBoolean("CONNECTED_AT_LEAST_ONCE", true).commit()
         launch()
-        TvNsd.tvJoins(tv.port())
         check(runUntil { current is RemoteLauncherActivity })
     }
 
@@ -160,6 +159,7 @@ class Host(tvPort: Int? = null) : Closeable {
         live.clear()
         if (startId > 0) service.destroy()
         TvNsd.reset()
+        tv?.close()
         shadowOf(Looper.getMainLooper()).idle()
     }
 

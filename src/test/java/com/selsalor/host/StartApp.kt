@@ -14,15 +14,13 @@ import org.robolectric.RobolectricTestRunner
 class StartApp {
     @Test
     fun start() {
-        Host.tvStandIn().use { tv ->
-            Host(tv.port()).launch().use { host ->
-                val service = host.service.get()
-                host.runUntil(15_000) {
-                    service.isConnected && (host.current is RemoteLauncherActivity || host.current is PinActivity && service.otp != null)
-                }
-                println("App: connected to the TV: ${service.isConnected}; screen ${host.current.javaClass.simpleName} shows:")
-                host.visibleTexts().forEach { println("App:   $it") }
+        Host(Host.tvStandIn()).launch().use { host ->
+            val service = host.service.get()
+            host.runUntil(15_000) {
+                service.isConnected && (host.current is RemoteLauncherActivity || host.current is PinActivity && service.otp != null)
             }
+            println("App: connected to the TV: ${service.isConnected}; screen ${host.current.javaClass.simpleName} shows:")
+            host.visibleTexts().forEach { println("App:   $it") }
         }
     }
 }
