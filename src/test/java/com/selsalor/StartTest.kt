@@ -1,7 +1,9 @@
 package com.selsalor
 
+import android.app.NotificationManager
 import com.selsalor.host.Host
 import org.junit.After
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,9 @@ class StartTest {
     fun firstStartBindsTheServiceAndOpensPairing() {
         host.launch()
         assertTrue(host.runUntil { host.current is PinActivity && host.service.get().isConnected })
+        assertTrue(host.preferences().contains("SYSTEM_THEME"))
+        val channels = host.app.getSystemService(NotificationManager::class.java)
+        assertNotNull(channels.getNotificationChannel(R.string.notification_channel_id_foreground.toString()))
     }
 
     @Test
