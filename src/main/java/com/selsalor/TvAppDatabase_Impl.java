@@ -37,9 +37,9 @@ public final class TvAppDatabase_Impl extends TvAppDatabase {
             @Override 
             public void createAllTables(SupportSQLiteDatabase app) {
                 SupportSQLiteDatabase database = app;
-                // These table shapes must match the expectations checked in onValidateSchema() column for column.
-                // That includes the NOT NULL flags, the primary keys and the CURRENT_TIMESTAMP
-                // default on created_at, or the comparison reports a mismatch.
+                // These table shapes must match the expectations checked in onValidateSchema()
+                // column for column. That includes the NOT NULL flags, the primary keys and the
+                // CURRENT_TIMESTAMP default on created_at, or the comparison reports a mismatch.
                 database.execSQL("CREATE TABLE IF NOT EXISTS `tv_app` (`package_name` TEXT NOT NULL, `name` TEXT NOT NULL, PRIMARY KEY(`package_name`))");
                 database.execSQL("CREATE TABLE IF NOT EXISTS `launched_link` (`url` TEXT NOT NULL, `created_at` INTEGER NOT NULL DEFAULT CURRENT_TIMESTAMP, `description` TEXT, `title` TEXT, `imageUrl` TEXT, PRIMARY KEY(`url`))");
                 database.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
