@@ -33,12 +33,15 @@ class SocketClient(private val context: Context, private val hostIp: String, pri
             Thread(MessageSender(this@SocketClient, message))
                 .start()
 
+            // One reader for the socket: it buffers what follows a line, so it serves every line.
+            var bufferedReader: BufferedReader? = null
             // Runs until a read yields null. Short lines and unknown prefixes keep the loop going.
             while (true) {
                 // A closed socket is reopened in place; the writer set in init is not replaced.
                 if (socket != null && socket!!.isClosed) {
                     try {
                         socket = Socket(hostIp, port)
+                        bufferedReader = null
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -46,7 +49,7 @@ class SocketClient(private val context: Context, private val hostIp: String, pri
                 var data: String? = null
                 if (socket != null && socket!!.isConnected) {
                     try {
-                        val bufferedReader = BufferedReader(InputStreamReader(socket!!.getInputStream()))
+                        bufferedReader = bufferedReader ?: BufferedReader(InputStreamReader(socket!!.getInputStream()))
                         data = bufferedReader.readLine()
                     } catch (e: Exception) {
                         Log.i(logTag, "receiveData: $e")

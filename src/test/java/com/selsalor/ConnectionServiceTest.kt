@@ -11,6 +11,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
+import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.nio.file.Paths
+import java.util.concurrent.CompletableFuture
 
 /** Job 2: the connection service. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +37,23 @@ class ConnectionServiceTest {
         assertTrue(tv.shown.any { it.startsWith("pairing code for robolectric: ") })
         assertEquals(tv.pairingCode, host.preferences().getString("OTP", null))
         assertEquals("Living room TV", host.preferences().getString("CONNECTED_DEVICE_MODEL", null))
+    }
+
+    @Test
+    fun codeAndIconsThatArriveInOneWriteAreEachHandled() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            TvNsd.tvPort = server.localPort
+            val bytes = Files.readAllBytes(Paths.get("stubs/servers/icons/org.xbmc.kodi.png")).joinToString(",")
+            val icon = { name: String -> "app_icon:{\"name\":\"$name\",\"packageName\":\"$name\",\"icon\":[$bytes]}\n" }
+            val phone = CompletableFuture.supplyAsync {
+                server.accept().apply { getOutputStream().write("otp:4321|device_name:TV\n${icon("com.one")}${icon("com.two")}".toByteArray()) }
+            }
+            host.launch()
+            val saved = { name: String -> File(host.app.filesDir, "RemoteLauncher/Images/$name.jpeg").exists() }
+            assertTrue(host.runUntil { saved("com.one") && saved("com.two") })
+            assertEquals("4321", host.preferences().getString("OTP", null))
+            phone.get().close()
+        }
     }
 
     @Test
