@@ -20,8 +20,8 @@ import java.io.FileInputStream
 import kotlin.math.min
 
 /**
- * Collapsed, it shows at most 12 rows, and the last row becomes "Show more". Expanded, it shows
- * every app plus a trailing "Show less".
+ * Collapsed, it shows at most 12 rows; with more than 12 apps the last row becomes "Show more".
+ * Expanded, it shows every app plus a trailing "Show less".
  */
 class AppListAdapter(
     diffCallback: DiffUtil.ItemCallback<AppInfo>,
@@ -120,9 +120,9 @@ class AppListAdapter(
     }
 
     override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
-        // With 20 apps, positions 0–10 are apps and 11 is "Show more". With 5 apps, position 4
-        // becomes "Show more" and the fifth app is not shown.
-        if (!expanded && position == min(currentList.size, maxVisibleCount) - 1 ){
+        // With 20 apps, positions 0–10 are apps and 11 is "Show more". With 12 apps or fewer,
+        // every app is shown and there is no "Show more".
+        if (!expanded && currentList.size > maxVisibleCount && position == maxVisibleCount - 1 ){
             holder.bind("Show more", "show_more")
         }else if (expanded && position == currentList.size){
             holder.bind("Show less", "show_less")

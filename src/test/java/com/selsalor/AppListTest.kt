@@ -84,6 +84,15 @@ class AppListTest {
     }
 
     @Test
+    fun shortListShowsEveryAppAndNoToggleRow() {
+        Files.write(apps, Files.readAllLines(apps).take(3))
+        host.startPaired()
+        assertTrue(host.runUntil { list().findViewHolderForAdapterPosition(2) != null })
+        assertEquals(3, list().adapter!!.itemCount)
+        assertEquals(listOf("YouTube", "Netflix", "Prime Video"), (0..2).map { label(it) })
+    }
+
+    @Test
     fun refreshShowsTheTvsChangedList() {
         host.startPaired()
         assertTrue(host.runUntil { listsSent() == 2 })
