@@ -226,9 +226,6 @@ class UrlLaunchActivity : AppCompatActivity() {
         launchingUrlLabel.text = "Launching URL"
         launchedUrl.text = url
 
-        val c = LinkPreviewCallback(this, url)
-        linkPreview.setLink(url, c)
-
         Log.i(tag, "onServiceConnected: parsed URL: $url")
         // The message is sent only while the service reports a live connection. Otherwise the URL
         // is passed to MainActivity as the "url" extra and this screen closes.
@@ -238,6 +235,8 @@ class UrlLaunchActivity : AppCompatActivity() {
                 "onServiceConnected: connected to server. Launching $url via null"
             )
             remoteService?.sendMessage("open_url:$url")
+            val c = LinkPreviewCallback(this, url)
+            linkPreview.setLink(url, c)
             // The link is added to the history only when it was actually sent.
             viewModel.insertLink(LaunchedLink(url, Date(java.util.Date().time), null, null, null))
         } else {

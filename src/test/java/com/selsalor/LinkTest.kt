@@ -98,6 +98,7 @@ class LinkTest {
         share("see $page")
         assertTrue(host.runUntil { host.current !is UrlLaunchActivity })
         assertEquals(page, host.started.last { it.component?.className == MainActivity::class.java.name }.getStringExtra("url"))
+        assertFalse(host.runUntil(2_000) { storedLinks().isNotEmpty() })
     }
 
     @Test
