@@ -119,9 +119,8 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = resources.getString(R.string.notification_channel_name_foreground)
             val description = resources.getString(R.string.notification_channel_description_foreground)
-            // The channel ID is the resource number turned into text, so notifications posted on
-            // it have to derive the ID the same way.
-            val channelId = R.string.notification_channel_id_foreground.toString()
+            // The channel ID is the string's value, as the service posts its notification on it.
+            val channelId = getString(R.string.notification_channel_id_foreground)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val channel = NotificationChannel(channelId, name, importance)
             channel.description = description

@@ -3,7 +3,7 @@ package com.selsalor
 import android.app.NotificationManager
 import com.selsalor.host.Host
 import org.junit.After
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +23,8 @@ class StartTest {
         host.launch()
         assertTrue(host.runUntil { host.current is PinActivity && host.service.get().isConnected })
         assertTrue(host.preferences().contains("SYSTEM_THEME"))
-        val channels = host.app.getSystemService(NotificationManager::class.java)
-        assertNotNull(channels.getNotificationChannel(R.string.notification_channel_id_foreground.toString()))
+        val channels = host.app.getSystemService(NotificationManager::class.java).notificationChannels
+        assertEquals(listOf(host.app.getString(R.string.notification_channel_id_foreground)), channels.map { it.id })
     }
 
     @Test
