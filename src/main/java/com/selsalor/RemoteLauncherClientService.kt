@@ -206,11 +206,12 @@ class RemoteLauncherClientService : Service() {
         override fun onServiceLost(service: NsdServiceInfo) {
             Log.e(tag, "service lost: $service")
             // Losing the service clears connection and pairing state, then posts
-            // ConnectionStateEvent and ReconnectEvent for subscribers.
+            // ConnectionStateEvent and ReconnectEvent for subscribers. NsdManager calls this on its
+            // own thread, so the LiveData values are posted to the main thread.
             isConnected = false
-            connectedLiveData.value = false
+            connectedLiveData.postValue(false)
             otp = null
-            otpLiveData.value = null
+            otpLiveData.postValue(null)
             EventBus.getDefault().post(ConnectionStateEvent())
             EventBus.getDefault().post(ReconnectEvent())
         }
@@ -221,7 +222,13 @@ class RemoteLauncherClientService : Service() {
 
         override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
             Log.e(tag, "Discovery failed: Error code:$errorCode")
-            getNsdManager().stopServiceDiscovery(this)
+            // NsdManager has already dropped the listener of a discovery that failed to start, so
+            // stopping it throws.
+            try {
+                getNsdManager().stopServiceDiscovery(this)
+            } catch (e: IllegalArgumentException) {
+                e.printStackTrace()
+            }
         }
 
         override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
@@ -273,7 +280,8 @@ class RemoteLauncherClientService : Service() {
         val length: Int = imageByteArray.size
         val context = applicationContext;
         try {
-            val bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length)
+            // Bytes that are no image decode to null, and no file is written for them.
+            val bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length) ?: return
             val makeImageDirectory = File(context.filesDir, "RemoteLauncher" + File.separator + "Images")
             if (!makeImageDirectory.exists()) {
                 makeImageDirectory.mkdirs()
@@ -288,11 +296,10 @@ class RemoteLauncherClientService : Service() {
                 Log.e(tag, "Skipping icon with invalid package name: $packageName")
                 return
             }
-            FileOutputStream(imageFile).run {
+            // use closes the stream, also when compress throws.
+            FileOutputStream(imageFile).use {
                 // Compress Bitmap
-                val result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, this)
-                // Close Streams
-                close()
+                val result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
             }
         } catch (e: FileNotFoundException) {
             Log.e("Nearby", "Saving received message failed with", e)

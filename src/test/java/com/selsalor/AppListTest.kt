@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
@@ -111,6 +112,16 @@ class AppListTest {
         thread { TvAppDatabase(host.app, GlobalScope).clearAllTables() }.join()
         requestAppList(host.service.get())
         assertTrue(host.runUntil { listsSent() == 3 })
+    }
+
+    @Test
+    fun appWhoseIconIsNoImageKeepsTheOtherIcons() {
+        // As on a device, bytes that are no image decode to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        Files.write(apps, listOf("Broken\tcom.broken\t$apps") + Files.readAllLines(apps))
+        host.startPaired()
+        assertTrue(host.runUntil { storedApps().size == 15 && storedApps().all { it.packageName == "com.broken" || icon(it.packageName).exists() } })
+        assertFalse(icon("com.broken").exists())
     }
 
     @Test

@@ -17,6 +17,7 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.CompletableFuture
+import kotlin.concurrent.thread
 
 /** Job 2: the connection service. */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +68,8 @@ class ConnectionServiceTest {
     @Test
     fun lostTvSendsTheOpenScreenBackToMain() {
         host.startPaired()
-        TvNsd.loseTv()
+        // NsdManager calls its listeners on its own thread, not the main one.
+        thread { TvNsd.loseTv() }.join()
         assertTrue(host.runUntil { host.current is MainActivity })
         assertEquals(false, host.service.get().isConnected)
     }
