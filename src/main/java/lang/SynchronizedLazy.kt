@@ -16,8 +16,8 @@ class SynchronizedLazy<out T>(
      */
     @Volatile private var cachedValue: Any? = Uninitialized
 
-    // The instance itself always serves as the lock; the lock argument is ignored.
-    private val lockOr: Any = this
+    // The caller's lock, else the instance itself.
+    private val lockOr: Any = lock ?: this
 
     override val value: T get() {
         val currentValue = cachedValue

@@ -35,7 +35,7 @@ class LangTest {
     }
 
     @Test
-    fun synchronizedLazyRunsItsInitializerOnceForManyThreads() {
+    fun synchronizedLazyRunsItsInitializerOnceForManyThreadsUnderTheGivenLock() {
         val runs = AtomicInteger()
         val start = CountDownLatch(1)
         val lazy = SynchronizedLazy({
@@ -49,6 +49,8 @@ class LangTest {
         assertEquals(1, runs.get())
         assertTrue(seen.all { it == listOf("value") })
         assertEquals("value", lazy.toString())
+        val lock = Any()
+        assertTrue(SynchronizedLazy({ Thread.holdsLock(lock) }, lock).value)
     }
 
     @Test
