@@ -97,7 +97,7 @@ class AppLaunchActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
         Log.e(TAG, "bindService: ")
         // BIND_AUTO_CREATE creates the service if it is not already running.
-        bindService(Intent(this, RemoteLauncherClientService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
+        connected = bindService(Intent(this, RemoteLauncherClientService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         appLogo = findViewById(R.id.app_logo)
         launchInfo = findViewById(R.id.launch_info)
         addToHomeScreenButton = findViewById(R.id.add_to_home_screen)
@@ -111,7 +111,7 @@ class AppLaunchActivity : AppCompatActivity() {
 
     public override fun onDestroy() {
         super.onDestroy()
-        // Unbinding is skipped unless onServiceConnected has set connected to true.
+        // Unbinding is skipped unless bindService or onServiceConnected has set connected to true.
         if (connected == true) {
             val mIntent = Intent(this, RemoteLauncherClientService::class.java)
             unbindService(serviceConnection)
@@ -162,7 +162,7 @@ class AppLaunchActivity : AppCompatActivity() {
         // missing, the logo is left unchanged.
         var appImageFile = File(directoryImages, "$package_name.jpeg")
         if (appImageFile.exists()) {
-            val bitmap: Bitmap = BitmapFactory.decodeStream(FileInputStream(appImageFile))
+            val bitmap: Bitmap? = FileInputStream(appImageFile).use { BitmapFactory.decodeStream(it) }
             appLogo.setImageBitmap(bitmap)
         }
         addToHomeScreenButton.text = "Add $label to Home screen"
@@ -194,7 +194,7 @@ class AppLaunchActivity : AppCompatActivity() {
         var appImageFile = File(directoryImages, "$package_name.jpeg")
         var bitmap: Bitmap? = null
         if (appImageFile.exists()) {
-            bitmap = BitmapFactory.decodeStream(FileInputStream(appImageFile))
+            bitmap = FileInputStream(appImageFile).use { BitmapFactory.decodeStream(it) }
         }
 
         // Pinned shortcuts is an android 8.0+ feature
@@ -219,11 +219,14 @@ class AppLaunchActivity : AppCompatActivity() {
                         var pinnedShortcutInfo: ShortcutInfo? = null
                         var pinnedShortcutCallbackIntent: Intent? = null
                         // The shortcut ID is the package name, so pinning the same app again
-                        // reuses that ID.
-                        pinnedShortcutInfo = if (label != null) {
+                        // reuses that ID. Without a stored icon the shortcut shows the TV icon.
+                        pinnedShortcutInfo = if (label != null && package_name != null) {
                             ShortcutInfo.Builder(this@AppLaunchActivity, package_name)
                                 .setShortLabel(label)
-                                .setIcon(Icon.createWithBitmap(bitmap))
+                                .setIcon(
+                                    bitmap?.let { Icon.createWithBitmap(it) }
+                                        ?: Icon.createWithResource(this@AppLaunchActivity, R.drawable.ic_baseline_tv_24)
+                                )
                                 .setIntent(intent)
                                 .build()
                         } else {
@@ -235,16 +238,17 @@ class AppLaunchActivity : AppCompatActivity() {
                         }
                         // Request code 0; the system fires this broadcast with the result intent
                         // once the user accepts the pin request.
-                        val successCallback = PendingIntent.getBroadcast(
+                        val successCallback = if (pinnedShortcutCallbackIntent == null) null else PendingIntent.getBroadcast(
                             this@AppLaunchActivity, /* request code */
                             0,  /* intent */
                             pinnedShortcutCallbackIntent,  /* flags */
                             0
                         )
-                        // When there is no label, no shortcut is built and nothing is requested.
+                        // When there is no label or package name, no shortcut is built and nothing
+                        // is requested.
                         if (pinnedShortcutInfo != null) {
                             shortcutManager.requestPinShortcut(
-                                pinnedShortcutInfo, successCallback.intentSender
+                                pinnedShortcutInfo, successCallback?.intentSender
                             )
                         }
                     }

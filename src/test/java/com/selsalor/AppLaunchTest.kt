@@ -31,7 +31,7 @@ class AppLaunchTest {
     @After
     fun close() = host.close()
 
-    private fun launchScreen(label: String, packageName: String) = Intent(host.app, AppLaunchActivity::class.java)
+    private fun launchScreen(label: String?, packageName: String?) = Intent(host.app, AppLaunchActivity::class.java)
         .putExtra("package_name", packageName).putExtra("label", label).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
     private fun launches(label: String) = tv.shown.count { it.startsWith("launching $label (") }
@@ -128,5 +128,18 @@ class AppLaunchTest {
         assertNotNull(shortcut.icon)
         host.app.startActivity(Intent(shortcut.intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         assertTrue(host.runUntil { launches("Kodi") == 2 })
+    }
+
+    @Test
+    fun addToHomeScreenWithoutIconPinsTheTvIconAndWithoutLabelOrPackageAsksNothing() {
+        host.startPaired()
+        for ((label, packageName) in listOf("None" to "com.none", null to "com.nolabel", "No package" to null)) {
+            host.app.startActivity(launchScreen(label, packageName))
+            assertTrue(host.runUntil { host.current.findViewById<Button>(R.id.add_to_home_screen)?.text == "Add $label to Home screen" })
+            click(R.id.add_to_home_screen)
+        }
+        val shortcut = host.app.getSystemService(ShortcutManager::class.java).pinnedShortcuts.single()
+        assertEquals("com.none", shortcut.id)
+        assertEquals(R.drawable.ic_baseline_tv_24, shortcut.icon.resId)
     }
 }
