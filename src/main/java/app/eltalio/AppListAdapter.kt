@@ -53,7 +53,7 @@ class AppListAdapter(
             val appImagePath = File(context.filesDir, "RemoteLauncher" + File.separator + "Images")
             val imageFile = File(appImagePath, "$packageName.jpeg")
             if (imageFile.exists()) {
-                val imgBitmap = BitmapFactory.decodeStream(FileInputStream(imageFile))
+                val imgBitmap = FileInputStream(imageFile).use { BitmapFactory.decodeStream(it) }
                 appIcon.setImageBitmap(imgBitmap)
             } else {
                 // "show_more" and "show_less" are sentinel package names that mark the toggle row.

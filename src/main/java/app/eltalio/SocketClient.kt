@@ -22,7 +22,8 @@ import java.util.Timer
 class SocketClient(private val context: Context, private val hostIp: String, private val port: Int) {
     var socket: Socket? = null
     var writer: PrintStream? = null
-    private val timer = Timer()
+    // Made on first use, so a client that never uses it starts no timer thread.
+    private val timer by lazy { Timer() }
     private val logTag = "ClientSocket"
 
     inner class MessageReader : Thread() {
@@ -108,12 +109,15 @@ class SocketClient(private val context: Context, private val hostIp: String, pri
                 }
 
                 // Null means end of stream, a failed read, or no connected socket, and the thread
-                // exits.
+                // exits after closing the connection.
                 if (data == null) {
                     Log.i(logTag, "run: SOCKET CLOSED")
                     break
                 }
             }
+            // The connection is over, so its writer and socket are closed.
+            writer?.close()
+            socket?.close()
         }
     }
 

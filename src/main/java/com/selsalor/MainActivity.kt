@@ -133,7 +133,8 @@ class MainActivity : AppCompatActivity() {
         // BIND_ADJUST_WITH_ACTIVITY lacks BIND_AUTO_CREATE and connects to this started instance.
         startService(Intent(applicationContext, RemoteLauncherClientService::class.java))
         Log.i("MainActivity-Client", "bindService: ")
-        bindService(Intent(this, RemoteLauncherClientService::class.java), serviceConnection, Context.BIND_ADJUST_WITH_ACTIVITY)
+        // Set here, so onDestroy unbinds even if this screen finishes before the callback.
+        connected = bindService(Intent(this, RemoteLauncherClientService::class.java), serviceConnection, Context.BIND_ADJUST_WITH_ACTIVITY)
         // Binding is asynchronous, so service is still null here and these log null.
         Log.i(TAG, "onCreate: " + service?.otpLiveData?.value)
         Log.i(TAG, "onCreate: " + service?.isConnected)

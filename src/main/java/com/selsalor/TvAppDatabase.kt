@@ -22,8 +22,9 @@ abstract class TvAppDatabase() : RoomDatabase() {
         operator fun invoke(context: Context, scope: CoroutineScope): TvAppDatabase {
             Log.i("TvAppDatabase", "Initialising database ---------------")
             // Returns the one shared instance. The first call builds it while holding the
-            // companion's lock.
+            // companion's lock, and a caller that waited for the lock takes that instance.
             return instance ?: synchronized(this) {
+                instance?.let { return it }
                 // With fallbackToDestructiveMigration, a version change that has no migration
                 // drops all tables, losing stored apps and icons.
                 val database = Room.databaseBuilder(

@@ -35,8 +35,7 @@ class UrlLaunchActivity : AppCompatActivity() {
 
     var remoteService: RemoteLauncherClientService? = null
     /**
-     * Stays null until the first bind callback. Only true means bound, which is when onDestroy
-     * unbinds.
+     * Set by bindService in onCreate and by the bind callbacks; onDestroy unbinds while it is true.
      */
     var connected: Boolean? = null
 
@@ -121,7 +120,7 @@ class UrlLaunchActivity : AppCompatActivity() {
 
         EventBus.getDefault().register(this)
         Log.e(tag, "bindService: ")
-        this.bindService(
+        connected = this.bindService(
             Intent(this, RemoteLauncherClientService::class.java),
             serviceConnection,
             Context.BIND_AUTO_CREATE

@@ -11,8 +11,8 @@ import com.selsalor.youtube.YoutubeSearchActivity
 import com.squareup.picasso.Picasso
 
 /**
- * Rows are read from activity.searchResults by position, not from the list passed in, so both must
- * hold the same items.
+ * Rows are read from the list passed in, so a newer search that replaces activity.searchResults
+ * does not change the rows of this adapter.
  */
 internal class SearchResultAdapter(
     private val activity: YoutubeSearchActivity,
@@ -31,7 +31,7 @@ internal class SearchResultAdapter(
         val thumbnail = rowView.findViewById<View>(R.id.video_thumbnail) as ImageView
         val title = rowView.findViewById<View>(R.id.video_title) as TextView
         val description = rowView.findViewById<View>(R.id.video_description) as TextView
-        val item = activity.searchResults[position]
+        val item = getItem(position)!!
         // Picasso loads the thumbnail asynchronously, with no completion callback.
         Picasso.get().load(item.thumbnailUrl).into(thumbnail, null)
         title.text = item.title
