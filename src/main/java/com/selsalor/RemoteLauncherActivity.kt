@@ -57,9 +57,9 @@ class RemoteLauncherActivity : AppCompatActivity() {
         TvAppViewModelFactory((application as TvAppsApplication).appRepository)
     }
     private val appsViewModel: EltaLioViewModel by viewModels {
-        // viewModels is lazy, so iconRepositoryLazy is only forced the first time appsViewModel is
+        // viewModels is lazy, so launchedLinkRepositoryLazy is only forced the first time appsViewModel is
         // read.
-        EltaLioViewModelFactory((application as TvAppsApplication).iconRepository)
+        EltaLioViewModelFactory((application as TvAppsApplication).launchedLinkRepository)
     }
 
     /**

@@ -40,5 +40,5 @@ abstract class TvAppDatabase() : RoomDatabase() {
         }
     }
     abstract fun getAppDao(): TvAppDao
-    abstract fun getIconDao(): LaunchedLinkDao
+    abstract fun getLaunchedLinkDao(): LaunchedLinkDao
 }

@@ -22,8 +22,8 @@ import java.util.HashSet;
  * same instance is returned afterwards.
  */
 public final class TvAppDatabase_Impl extends TvAppDatabase {
-    public volatile TvAppDao launchedLinkDao;
-    public volatile LaunchedLinkDao tvAppDao;
+    public volatile TvAppDao tvAppDao;
+    public volatile LaunchedLinkDao launchedLinkDao;
 
     @Override 
     protected InvalidationTracker createInvalidationTracker() {
@@ -35,8 +35,7 @@ public final class TvAppDatabase_Impl extends TvAppDatabase {
         RoomOpenHelper open = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
 
             @Override 
-            public void createAllTables(SupportSQLiteDatabase app) {
-                SupportSQLiteDatabase database = app;
+            public void createAllTables(SupportSQLiteDatabase database) {
                 // These table shapes must match the expectations checked in onValidateSchema()
                 // column for column. That includes the NOT NULL flags, the primary keys and the
                 // CURRENT_TIMESTAMP default on created_at, or the comparison reports a mismatch.
@@ -50,23 +49,23 @@ public final class TvAppDatabase_Impl extends TvAppDatabase {
             }
 
             @Override 
-            public void dropAllTables(SupportSQLiteDatabase app) {
-                app.execSQL("DROP TABLE IF EXISTS `tv_app`");
-                app.execSQL("DROP TABLE IF EXISTS `launched_link`");
+            public void dropAllTables(SupportSQLiteDatabase database) {
+                database.execSQL("DROP TABLE IF EXISTS `tv_app`");
+                database.execSQL("DROP TABLE IF EXISTS `launched_link`");
             }
 
             @Override
-            public void onCreate(SupportSQLiteDatabase app) {
+            public void onCreate(SupportSQLiteDatabase database) {
             }
 
             @Override
-            public void onOpen(SupportSQLiteDatabase app) {
-                mDatabase = app;
-                internalInitInvalidationTracker(app);
+            public void onOpen(SupportSQLiteDatabase database) {
+                mDatabase = database;
+                internalInitInvalidationTracker(database);
             }
 
             @Override 
-            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase app) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase database) {
                 // tv_app is checked first and its mismatch is returned on its own, so
                 // launched_link is only compared once tv_app matches. The message shows both the
                 // expected and the found schema.
@@ -74,9 +73,9 @@ public final class TvAppDatabase_Impl extends TvAppDatabase {
                 tvAppColumns.put("package_name", new TableInfo.Column("package_name", "TEXT", true, 1, null, 1));
                 tvAppColumns.put("name", new TableInfo.Column("name", "TEXT", true, 0, null, 1));
                 TableInfo expectedTvApp = new TableInfo("tv_app", tvAppColumns, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-                TableInfo foundTvApp = TableInfo.read(app, "tv_app");
+                TableInfo foundTvApp = TableInfo.read(database, "tv_app");
                 if (!expectedTvApp.equals(foundTvApp)) {
-                    return new RoomOpenHelper.ValidationResult(false, "tv_app(com.selsalor.TvApp).\n Expected:\n" + expectedTvApp + "\n Found:\n" + foundTvApp);
+                    return new RoomOpenHelper.ValidationResult(false, "tv_app(app.eltalio.AppInfo).\n Expected:\n" + expectedTvApp + "\n Found:\n" + foundTvApp);
                 }
                 HashMap<String, TableInfo.Column> launchedLinkColumns = new HashMap<>(5);
                 launchedLinkColumns.put("url", new TableInfo.Column("url", "TEXT", true, 1, null, 1));
@@ -85,11 +84,11 @@ public final class TvAppDatabase_Impl extends TvAppDatabase {
                 launchedLinkColumns.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
                 launchedLinkColumns.put("imageUrl", new TableInfo.Column("imageUrl", "TEXT", false, 0, null, 1));
                 TableInfo expectedLaunchedLink = new TableInfo("launched_link", launchedLinkColumns, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
-                TableInfo foundLaunchedLink = TableInfo.read(app, "launched_link");
+                TableInfo foundLaunchedLink = TableInfo.read(database, "launched_link");
                 if (expectedLaunchedLink.equals(foundLaunchedLink)) {
                     return new RoomOpenHelper.ValidationResult(true, null);
                 }
-                return new RoomOpenHelper.ValidationResult(false, "launched_link(com.selsalor.LaunchedLink).\n Expected:\n" + expectedLaunchedLink + "\n Found:\n" + foundLaunchedLink);
+                return new RoomOpenHelper.ValidationResult(false, "launched_link(app.eltalio.LaunchedLink).\n Expected:\n" + expectedLaunchedLink + "\n Found:\n" + foundLaunchedLink);
             }
         }, "659a8c372d33381ebd9b2c1342972c7a", "7739d0f92379f5f0e7448494970fc149");
         // A null context throws IllegalArgumentException. The name is passed on as given,
@@ -117,36 +116,36 @@ public final class TvAppDatabase_Impl extends TvAppDatabase {
     }
 
     @Override
-    public LaunchedLinkDao getIconDao() {
-        LaunchedLinkDao tvAppIconDao;
+    public LaunchedLinkDao getLaunchedLinkDao() {
+        LaunchedLinkDao dao;
         // Double-checked locking. The volatile field lets the unlocked fast path see a fully built
         // instance, and the re-check under the lock stops two threads from each creating a
         // LaunchedLinkDao_Impl.
-        if (this.tvAppDao != null) {
-            return this.tvAppDao;
-        }
-        synchronized (this) {
-            if (this.tvAppDao == null) {
-                this.tvAppDao = new LaunchedLinkDao_Impl(this);
-            }
-            tvAppIconDao = this.tvAppDao;
-        }
-        return tvAppIconDao;
-    }
-
-    @Override
-    public TvAppDao getAppDao() {
-        TvAppDao tvAppDao;
-        // Same pattern as getIconDao. The TvAppDao is kept in the field named launchedLinkDao.
         if (this.launchedLinkDao != null) {
             return this.launchedLinkDao;
         }
         synchronized (this) {
             if (this.launchedLinkDao == null) {
-                this.launchedLinkDao = new TvAppDao_Impl(this);
+                this.launchedLinkDao = new LaunchedLinkDao_Impl(this);
             }
-            tvAppDao = this.launchedLinkDao;
+            dao = this.launchedLinkDao;
         }
-        return tvAppDao;
+        return dao;
+    }
+
+    @Override
+    public TvAppDao getAppDao() {
+        TvAppDao dao;
+        // Same pattern as getLaunchedLinkDao.
+        if (this.tvAppDao != null) {
+            return this.tvAppDao;
+        }
+        synchronized (this) {
+            if (this.tvAppDao == null) {
+                this.tvAppDao = new TvAppDao_Impl(this);
+            }
+            dao = this.tvAppDao;
+        }
+        return dao;
     }
 }

@@ -12,10 +12,8 @@ class TvAppsApplication : Application() {
      * The database is opened on first repository access, not in onCreate.
      */
     private val databaseLazy by lazy {
-        val context = this
-        val scope = scope
         TvAppDatabase.invoke(
-            context,
+            this,
             scope
         )
     }
@@ -24,10 +22,10 @@ class TvAppsApplication : Application() {
         super.onCreate()
     }
 
-    private val iconRepositoryLazy by lazy { LaunchedLinkRepository(databaseLazy.getIconDao()) }
+    private val launchedLinkRepositoryLazy by lazy { LaunchedLinkRepository(databaseLazy.getLaunchedLinkDao()) }
 
-    val iconRepository : LaunchedLinkRepository
-        get() = iconRepositoryLazy
+    val launchedLinkRepository : LaunchedLinkRepository
+        get() = launchedLinkRepositoryLazy
 
     /**
      * The service inserts received app lists through this repository.

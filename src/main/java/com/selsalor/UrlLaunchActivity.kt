@@ -46,7 +46,7 @@ class UrlLaunchActivity : AppCompatActivity() {
     lateinit var launchAgainButton: MaterialButton
 
     val viewModel: EltaLioViewModel by viewModels {
-        EltaLioViewModelFactory((application as TvAppsApplication).iconRepository)
+        EltaLioViewModelFactory((application as TvAppsApplication).launchedLinkRepository)
     }
 
     /**

@@ -55,7 +55,7 @@ class LinkTest {
 
     private fun opened(url: String) = tv.shown.count { it == "opening $url" }
 
-    private fun storedLinks() = runBlocking { host.app.iconRepository.links.first() }
+    private fun storedLinks() = runBlocking { host.app.launchedLinkRepository.links.first() }
 
     private fun text(id: Int) = host.current.findViewById<TextView>(id).text.toString()
 
