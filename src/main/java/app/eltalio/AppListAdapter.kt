@@ -127,9 +127,9 @@ class AppListAdapter(
         }else if (expanded && position == currentList.size){
             holder.bind("Show less", "show_less")
         } else{
-            val appName = currentList[position]
-            if (appName != null) {
-                holder.bind(appName.name, appName.packageName)
+            val app = currentList[position]
+            if (app != null) {
+                holder.bind(app.name, app.packageName)
             }
         }
     }

@@ -14,8 +14,8 @@ class EltaLioViewModel(private val repository: LaunchedLinkRepository) : ViewMod
      * This runs on GlobalScope, so the insert is not cancelled when this ViewModel is cleared. The
      * returned Job can be joined.
      */
-    fun insertLink(tvApp: LaunchedLink) = GlobalScope.launch {
-        Log.i("insert launched link", "insert: " + tvApp.url)
-        repository.insert(tvApp)
+    fun insertLink(link: LaunchedLink) = GlobalScope.launch {
+        Log.i("insert launched link", "insert: " + link.url)
+        repository.insert(link)
     }
 }

@@ -9,9 +9,9 @@ class LinkPreviewCallback(
     private val url: String
 ) : ViewListener {
     /**
-     * Stores the url with the current time and three fields of metaData. z is not read.
+     * Stores the url with the current time and three fields of metaData. status is not read.
      */
-    override fun onSuccess(z: Boolean){
+    override fun onSuccess(status: Boolean){
         val linkPreview = activity.linkPreview
         val metaData = linkPreview.metaData
         activity.viewModel.insertLink(LaunchedLink(url, java.sql.Date(Date().time), metaData.description, metaData.title, metaData.imageurl))

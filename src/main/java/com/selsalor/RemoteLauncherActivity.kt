@@ -51,14 +51,14 @@ class RemoteLauncherActivity : AppCompatActivity() {
     private val logTag = "RemoteLauncherActivity"
 
     // Load these view models from the app
-    private val remoteViewModel: AppListViewModel by viewModels {
+    private val appListViewModel: AppListViewModel by viewModels {
         // Assumes the application class is TvAppsApplication. Any other class fails this cast when
         // the view model is first used.
         TvAppViewModelFactory((application as TvAppsApplication).appRepository)
     }
-    private val appsViewModel: EltaLioViewModel by viewModels {
-        // viewModels is lazy, so launchedLinkRepositoryLazy is only forced the first time appsViewModel is
-        // read.
+    private val linksViewModel: EltaLioViewModel by viewModels {
+        // viewModels is lazy, so launchedLinkRepositoryLazy is only forced the first time
+        // linksViewModel is read.
         EltaLioViewModelFactory((application as TvAppsApplication).launchedLinkRepository)
     }
 
@@ -135,7 +135,7 @@ class RemoteLauncherActivity : AppCompatActivity() {
             switchToDark.visibility = View.VISIBLE
         }
 
-        // Both entries carry the time this screen was created. They are shown until appsViewModel
+        // Both entries carry the time this screen was created. They are shown until linksViewModel
         // emits a non-empty list.
         val t = Date().time
         val dateTime = java.sql.Date(t)
@@ -211,7 +211,7 @@ class RemoteLauncherActivity : AppCompatActivity() {
         }
 
         // An empty list counts as still loading, so the loading indicator stays visible.
-        remoteViewModel.apps.observe(this) { apps ->
+        appListViewModel.apps.observe(this) { apps ->
             if (apps.isEmpty()) {
                 loadingApps.visibility = View.VISIBLE
             } else {
@@ -221,7 +221,7 @@ class RemoteLauncherActivity : AppCompatActivity() {
             adapter.submitList(apps)
         }
 
-        appsViewModel.links.observe(this) { links ->
+        linksViewModel.links.observe(this) { links ->
             Log.i(logTag, "onCreate: apps loaded")
             // Empty emissions are ignored, so the initial entries stay until real links arrive.
             if (links.isNotEmpty()) {

@@ -130,15 +130,15 @@ class RemoteLauncherClientService : Service() {
         channel.lightColor = Color.BLUE
         channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
 
-        val STOP = Intent(this, javaClass)
-        STOP.action = "STOP"
+        val stopIntent = Intent(this, javaClass)
+        stopIntent.action = "STOP"
         // FLAG_CANCEL_CURRENT drops any earlier stop intent with request code 0, so the action
         // always carries this one.
-        val ppStop =
+        val stopPendingIntent =
             PendingIntent.getService(
                 applicationContext,
                 0,
-                STOP,
+                stopIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT
             )
 
@@ -157,7 +157,7 @@ class RemoteLauncherClientService : Service() {
             channelId
         ).setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Remote Launcher for Android TV").setNumber(0)
-            .addAction(R.drawable.ic_baseline_close_24, "Close Remote Launcher", ppStop)
+            .addAction(R.drawable.ic_baseline_close_24, "Close Remote Launcher", stopPendingIntent)
             .setContentIntent(pendingIntent).build()
         // The same id, 1337, is passed to startForeground below, so both calls show one
         // notification.
@@ -282,17 +282,17 @@ class RemoteLauncherClientService : Service() {
         try {
             // Bytes that are no image decode to null, and no file is written for them.
             val bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length) ?: return
-            val makeImageDirectory = File(context.filesDir, "RemoteLauncher" + File.separator + "Images")
-            if (!makeImageDirectory.exists()) {
-                makeImageDirectory.mkdirs()
+            val imageDirectory = File(context.filesDir, "RemoteLauncher" + File.separator + "Images")
+            if (!imageDirectory.exists()) {
+                imageDirectory.mkdirs()
             }
             // There is one file per package, named packageName.jpeg, and a later app list
             // overwrites it.
-            val imageFile = File(makeImageDirectory, "$packageName.jpeg")
+            val imageFile = File(imageDirectory, "$packageName.jpeg")
             // Package names come from the remote side. A name holding ".." or a separator
             // would resolve outside the image directory, so such icons are skipped rather
             // than written.
-            if (imageFile.canonicalFile.parentFile != makeImageDirectory.canonicalFile) {
+            if (imageFile.canonicalFile.parentFile != imageDirectory.canonicalFile) {
                 Log.e(tag, "Skipping icon with invalid package name: $packageName")
                 return
             }
