@@ -17,7 +17,7 @@ internal class Outcome<out T> : Serializable {
          */
         @PublishedApi
         internal fun failureCause(o: Any?): Throwable? = when (o) {
-                is Failure -> (o as Failure).exception
+                is Failure -> o.exception
                 else -> null
             }
     }

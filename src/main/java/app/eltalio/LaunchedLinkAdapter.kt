@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.selsalor.R
@@ -30,8 +29,6 @@ class LaunchedLinkAdapter(
 
         init {
             linkText = itemView.findViewById<TextView>(R.id.linktext)
-            val linkPreviewContainer =
-                itemView.findViewById<LinearLayout>(R.id.link_preview_container)
             icon = itemView.findViewById<ImageView>(R.id.link_icon)
             titleText = itemView.findViewById<TextView>(R.id.link_title)
             card = itemView.findViewById<MaterialCardView>(R.id.url_item)

@@ -22,16 +22,14 @@ public class ResultReceiver implements Parcelable {
         // A null binder leaves receiver null, and writeToParcel later fills it with a
         // LocalReceiverStub.
         IBinder binder = in.readStrongBinder();
-        // Static field read whose value is not used.
-        int transactionCode = IResultReceiver.Stub.TRANSACTION_CODE;
         IResultReceiver remote;
         if (binder == null) {
             remote = null;
         } else {
             // Within the same process the binder returns its local IResultReceiver, so calls go to
             // it directly instead of through a Proxy.
-            IInterface local = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-            remote = local != null && local instanceof IResultReceiver ? (IResultReceiver) local : new IResultReceiver.Stub.Proxy(binder);
+            IInterface local = binder.queryLocalInterface(IResultReceiver.Stub.DESCRIPTOR);
+            remote = local instanceof IResultReceiver ? (IResultReceiver) local : new IResultReceiver.Stub.Proxy(binder);
         }
         this.receiver = remote;
     }

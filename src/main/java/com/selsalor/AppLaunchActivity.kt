@@ -113,7 +113,6 @@ class AppLaunchActivity : AppCompatActivity() {
         super.onDestroy()
         // Unbinding is skipped unless bindService or onServiceConnected has set connected to true.
         if (connected == true) {
-            val mIntent = Intent(this, RemoteLauncherClientService::class.java)
             unbindService(serviceConnection)
         }
     }

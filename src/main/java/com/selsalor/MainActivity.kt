@@ -138,7 +138,6 @@ class MainActivity : AppCompatActivity() {
         // Binding is asynchronous, so service is still null here and these log null.
         Log.i(TAG, "onCreate: " + service?.otpLiveData?.value)
         Log.i(TAG, "onCreate: " + service?.isConnected)
-        val CONNECTED_AT_LEAST_ONCE = preferences.getBoolean("CONNECTED_AT_LEAST_ONCE", false)
         Log.i(TAG, "onCreate: shared preferences " + preferences.all)
     }
 
@@ -146,7 +145,6 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         EventBus.getDefault().unregister(this);
         if (connected == true) {
-            var mIntent = Intent(this, RemoteLauncherClientService::class.java)
             unbindService(serviceConnection)
         }
     }

@@ -94,7 +94,6 @@ class RemoteLauncherActivity : AppCompatActivity() {
         userInstalledApps = findViewById(R.id.installed_app_list)
         launchedUrlHistory = findViewById(R.id.launched_url_history)
         loadingApps = findViewById(R.id.loading_apps)
-        val allAppsTitle = findViewById<TextView>(R.id.all_apps_title)
         refreshAppList = findViewById(R.id.refresh_app_list)
         firebaseAnalytics = Firebase.analytics
         switchToDark = findViewById(R.id.switch_to_dark)
@@ -137,10 +136,8 @@ class RemoteLauncherActivity : AppCompatActivity() {
 
         // Both entries carry the time this screen was created. They are shown until linksViewModel
         // emits a non-empty list.
-        val t = Date().time
-        val dateTime = java.sql.Date(t)
-        val t1 = Date().time
-        val dateTime1 = java.sql.Date(t1)
+        val dateTime = java.sql.Date(Date().time)
+        val dateTime1 = java.sql.Date(Date().time)
         val linksArray: Array<LaunchedLink> = arrayOf(
             LaunchedLink(
                 "https://youtu.be/dBB-SEwUVPY",
@@ -203,7 +200,6 @@ class RemoteLauncherActivity : AppCompatActivity() {
             refreshAppList.startAnimation(rotate)
             val toast =
                 Toast.makeText(this, "Refreshing apps from TV..", Toast.LENGTH_LONG)
-            val view = toast.view
             toast.setGravity(Gravity.TOP, 0, 200)
             toast.show()
             EventBus.getDefault().post(LoggedEvent())

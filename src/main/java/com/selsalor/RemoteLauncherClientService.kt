@@ -142,7 +142,7 @@ class RemoteLauncherClientService : Service() {
                 PendingIntent.FLAG_CANCEL_CURRENT
             )
 
-        val manager = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager?)!!
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(channel)
 
         //Create an intent for the notification
@@ -246,7 +246,6 @@ class RemoteLauncherClientService : Service() {
             Log.i(tag, "Resolve Succeeded. $serviceInfo")
             port = serviceInfo.port
             host = serviceInfo.host
-            val applicationContext: Context = applicationContext
 
             // This is the only place the client is set, so sendMessage before any service has
             // resolved hits an uninitialized lateinit and throws. Each resolve replaces the client
@@ -278,7 +277,7 @@ class RemoteLauncherClientService : Service() {
 
     private fun saveIcon(packageName: String, imageByteArray: ByteArray) {
         val length: Int = imageByteArray.size
-        val context = applicationContext;
+        val context = applicationContext
         try {
             // Bytes that are no image decode to null, and no file is written for them.
             val bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, length) ?: return
@@ -299,7 +298,7 @@ class RemoteLauncherClientService : Service() {
             // use closes the stream, also when compress throws.
             FileOutputStream(imageFile).use {
                 // Compress Bitmap
-                val result = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it)
             }
         } catch (e: FileNotFoundException) {
             Log.e("Nearby", "Saving received message failed with", e)

@@ -130,7 +130,6 @@ class UrlLaunchActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (connected == true) {
-            Intent(this, RemoteLauncherClientService::class.java)
             this.unbindService(serviceConnection)
         }
     }

@@ -18,8 +18,8 @@ internal class SearchResultAdapter(
     private val activity: YoutubeSearchActivity,
     context: Context,
     resource: Int,
-    items: List<app.youtube.search.SearchItem>
-) : ArrayAdapter<app.youtube.search.SearchItem>(
+    items: List<SearchItem>
+) : ArrayAdapter<SearchItem>(
     context,
     resource,
     items
@@ -28,9 +28,9 @@ internal class SearchResultAdapter(
         // A recycled row is reused; a new one is inflated only when convertView is null.
         val rowView = convertView
             ?: activity.layoutInflater.inflate(R.layout.item_youtube, parent, false)
-        val thumbnail = rowView.findViewById<View>(R.id.video_thumbnail) as ImageView
-        val title = rowView.findViewById<View>(R.id.video_title) as TextView
-        val description = rowView.findViewById<View>(R.id.video_description) as TextView
+        val thumbnail = rowView.findViewById<ImageView>(R.id.video_thumbnail)
+        val title = rowView.findViewById<TextView>(R.id.video_title)
+        val description = rowView.findViewById<TextView>(R.id.video_description)
         val item = getItem(position)!!
         // Picasso loads the thumbnail asynchronously, with no completion callback.
         Picasso.get().load(item.thumbnailUrl).into(thumbnail, null)

@@ -18,7 +18,7 @@ internal class SearchThread(private val activity: YoutubeSearchActivity, private
         // Only IOException is caught; a failed search is logged and then stored as an empty list,
         // never as null.
         val searchResults: ArrayList<SearchItem>? = try {
-            val sr = client.searchList!!.execute()
+            val sr = search.execute()
             val items = sr.getItems()
             val result = ArrayList<SearchItem>()
             for (item in items) {
@@ -26,7 +26,6 @@ internal class SearchThread(private val activity: YoutubeSearchActivity, private
                 searchItem.title = item.getSnippet().getTitle()
                 searchItem.description = item.getSnippet().getDescription()
                 searchItem.thumbnailUrl = item.getSnippet().getThumbnails().getDefault().getUrl()
-                val videoId = item.getId().getVideoId()
                 result.add(searchItem)
             }
             result
