@@ -10,7 +10,6 @@ import com.selsalor.R
 import com.google.android.material.card.MaterialCardView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
-import unnamed.UrlLaunchClickListener
 
 /**
  * Adapter for launched links. `links` is a plain var, so after replacing it the caller must notify

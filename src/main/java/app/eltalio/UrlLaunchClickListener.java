@@ -1,4 +1,4 @@
-package unnamed;
+package app.eltalio;
 
 import android.content.Context;
 import android.content.Intent;
@@ -7,8 +7,6 @@ import android.view.View;
 
 import com.selsalor.UrlLaunchActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
-
-import app.eltalio.LaunchedLinkAdapter;
 
 import kotlin.jvm.internal.Intrinsics;
 
