@@ -8,55 +8,43 @@ import android.view.View;
 import com.selsalor.UrlLaunchActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class UrlLaunchClickListener implements View.OnClickListener {
     // 0 logs "launch_url", 1 logs "launch_url_from_list"; both then open the URL.
     public final int mode;
-    /**
-     * Cast on each click: adapter must be a LaunchedLinkAdapter, url a String, context a Context,
-     * or ClassCastException.
-     */
-    public final Object adapter;
-    public final Object url;
-    public final Object context;
+    public final LaunchedLinkAdapter adapter;
+    public final String url;
+    public final Context context;
 
     private void launchUrl(View view) {
-        FirebaseAnalytics analytics = ((LaunchedLinkAdapter) this.adapter).analytics;
+        FirebaseAnalytics analytics = this.adapter.analytics;
         Bundle bundle = new Bundle();
-        String str = (String)this.url;
-        Intrinsics.checkNotNullParameter("url", "key");
-        Intrinsics.checkNotNullParameter(str, "value");
-        bundle.putString("url", str);
+        bundle.putString("url", this.url);
         // Logged before startActivity, so the event is recorded even if launching fails.
         analytics.logEvent("launch_url", bundle);
-        Intent intent = new Intent((Context)this.context, UrlLaunchActivity.class);
+        Intent intent = new Intent(this.context, UrlLaunchActivity.class);
         // UrlLaunchActivity receives the address under extra key "url".
-        intent.putExtra("url", (String)this.url);
-        ((Context)this.context).startActivity(intent);
+        intent.putExtra("url", this.url);
+        this.context.startActivity(intent);
     }
 
     private void launchUrlFromList(View view) {
-        FirebaseAnalytics analytics = ((LaunchedLinkAdapter) this.adapter).analytics;
+        FirebaseAnalytics analytics = this.adapter.analytics;
         Bundle bundle = new Bundle();
-        String str = (String)this.url;
-        Intrinsics.checkNotNullParameter("url", "key");
-        Intrinsics.checkNotNullParameter(str, "value");
-        bundle.putString("url", str);
+        bundle.putString("url", this.url);
         analytics.logEvent("launch_url_from_list", bundle);
-        Intent intent = new Intent((Context)this.context, UrlLaunchActivity.class);
-        intent.putExtra("url", (String)this.url);
-        ((Context)this.context).startActivity(intent);
+        Intent intent = new Intent(this.context, UrlLaunchActivity.class);
+        intent.putExtra("url", this.url);
+        this.context.startActivity(intent);
     }
 
     /**
-     * No checks here; wrong types or modes only surface when clicked.
+     * No checks here; a wrong mode only surfaces when clicked.
      */
-    public UrlLaunchClickListener(int mode, Object object, Object object2, Object object3) {
+    public UrlLaunchClickListener(int mode, LaunchedLinkAdapter adapter, String url, Context context) {
         this.mode = mode;
-        this.adapter = object;
-        this.url = object2;
-        this.context = object3;
+        this.adapter = adapter;
+        this.url = url;
+        this.context = context;
     }
 
     @Override
