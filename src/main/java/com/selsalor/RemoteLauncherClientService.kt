@@ -192,8 +192,7 @@ class RemoteLauncherClientService : Service() {
             val serviceType = service.serviceType
             // Types not containing "_remlaun._tcp" are ignored. Matching ones are resolved to get
             // host and port.
-            if (!serviceType.contains("_remlaun._tcp")) {
-            } else {
+            if (serviceType.contains("_remlaun._tcp")) {
                 // service found, resolve it to get the IP address
                 try {
                     getNsdManager().resolveService(service, mResolveListener)
