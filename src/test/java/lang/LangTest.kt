@@ -11,7 +11,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
-/** Job 12: the code's own utilities. */
+/** The code's own utilities. */
 class LangTest {
     @Test
     fun versionChecksItsRangeAndOrdersComparesAndPrintsItsComponents() {

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: a ResultReceiver through a Parcel. */
+/** A ResultReceiver through a Parcel. */
 @RunWith(RobolectricTestRunner::class)
 class ResultReceiverTest {
     private fun throughParcel(write: (Parcel) -> Unit): ResultReceiver {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Jobs 5, 6 and 7: launch an app on the TV, open the remote app, pin a shortcut. */
+/** Launch an app on the TV, open the remote app, pin a shortcut. */
 @RunWith(RobolectricTestRunner::class)
 class AppLaunchTest {
     private val tv = Host.tvStandIn()

@@ -26,7 +26,7 @@ import java.nio.file.Paths
 import java.nio.file.StandardOpenOption.APPEND
 import kotlin.concurrent.thread
 
-/** Job 4: the TV's app list, its icons and refresh. */
+/** The TV's app list, its icons and refresh. */
 @RunWith(RobolectricTestRunner::class)
 class AppListTest {
     private val icons = Paths.get("stubs/servers/icons").toAbsolutePath()

@@ -19,7 +19,7 @@ import java.nio.file.Paths
 import java.util.concurrent.CompletableFuture
 import kotlin.concurrent.thread
 
-/** Job 2: the connection service. */
+/** The connection service. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionServiceTest {
     private val tv = Host.tvStandIn()

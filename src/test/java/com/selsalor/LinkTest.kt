@@ -22,7 +22,7 @@ import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Paths
 
-/** Jobs 8 and 9: send a shared link to the TV, and the link history. */
+/** Send a shared link to the TV, and the link history. */
 @RunWith(RobolectricTestRunner::class)
 class LinkTest {
     private val tv = Host.tvStandIn()

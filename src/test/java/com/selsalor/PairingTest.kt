@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: pairing by the code that the TV shows. */
+/** Pairing by the code that the TV shows. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val tv = Host.tvStandIn()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: start and route. */
+/** Start and route. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val tv = Host.tvStandIn()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 10: the dark/light switch and back on the launcher screen. */
+/** The dark/light switch and back on the launcher screen. */
 @RunWith(RobolectricTestRunner::class)
 class ThemeAndBackTest {
     private val tv = Host.tvStandIn()

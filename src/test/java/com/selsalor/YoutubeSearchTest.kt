@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import standin.YoutubeSearchStandIn
 import java.nio.file.Paths
 
-/** Job 11: YouTube video search. */
+/** YouTube video search. */
 @RunWith(RobolectricTestRunner::class)
 class YoutubeSearchTest {
     private val host = Host()
